@@ -1,0 +1,20 @@
+/*
+ * Switch callback for automatic message analysis: it copies the new value into the shared state,
+ * then saves it through Settings.
+ */
+package com.gartavan.secretary.ui
+
+import androidx.compose.runtime.MutableState
+import com.gartavan.secretary.core.Settings
+
+internal class AutoExtractChanged(
+    private val s: Settings,
+    private val autoExtractDelegate: MutableState<Boolean>,
+) : Function1<Boolean, Unit> {
+  override fun invoke(p0: Boolean): Unit {
+      var value: Boolean
+      value = p0
+      autoExtractDelegate.value = value
+      s.setAutoExtract(value)
+  }
+}

@@ -1,0 +1,14 @@
+/*
+ * Closes the clear-data confirmation by nulling its state, and clears nothing.
+ */
+package com.gartavan.secretary.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ClearDismissAction(
+    private val confirmClear: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        confirmClear.value = null
+    }
+}

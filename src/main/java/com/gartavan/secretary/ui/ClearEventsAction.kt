@@ -1,0 +1,14 @@
+/*
+ * Marks events as the pending clear target in the shared confirmClear state.
+ */
+package com.gartavan.secretary.ui
+
+import androidx.compose.runtime.MutableState
+
+class ClearEventsAction(
+    private val confirmClear: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        confirmClear.value = "events"
+    }
+}

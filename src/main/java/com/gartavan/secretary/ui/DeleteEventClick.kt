@@ -1,0 +1,32 @@
+/*
+ * Click handler that hides the delete prompt, deletes the event on the IO dispatcher, then signals
+ * a change and closes.
+ */
+package com.gartavan.secretary.ui
+
+import androidx.compose.runtime.MutableState
+import com.gartavan.secretary.core.Core
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+private class DeleteEventClick(
+    private val scope: CoroutineScope,
+    private val askDelete: MutableState<Boolean>,
+    private val onClose: () -> Unit,
+    private val eventId: Long
+) : Function0<Unit> {
+    override fun invoke() {
+        // The prompt is hidden synchronously, before the coroutine starts.
+        askDelete.value = false
+        scope.launch {
+            withContext(Dispatchers.IO) {
+                Core.events.delete(eventId)
+            }
+            // This runs after the IO delete has finished, back in the scope's own context.
+            Core.changed()
+            onClose()
+        }
+    }
+}

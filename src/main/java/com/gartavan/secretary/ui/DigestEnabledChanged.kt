@@ -1,0 +1,20 @@
+/*
+ * Switch callback for the digest setting: it sets the shared state so the switch redraws, then
+ * saves the same value through Settings.
+ */
+package com.gartavan.secretary.ui
+
+import androidx.compose.runtime.MutableState
+import com.gartavan.secretary.core.Settings
+
+internal class DigestEnabledChanged(
+    private val s: Settings,
+    private val digestEnabledDelegate: MutableState<Boolean>,
+) : Function1<Boolean, Unit> {
+  override fun invoke(p0: Boolean): Unit {
+      var value: Boolean
+      value = p0
+      digestEnabledDelegate.value = value
+      s.setDigestEnabled(value)
+  }
+}

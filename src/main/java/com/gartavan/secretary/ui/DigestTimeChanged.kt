@@ -1,0 +1,18 @@
+/*
+ * Stores a new digest time string in both state and Settings exactly as given, with no format
+ * check here.
+ */
+package com.gartavan.secretary.ui
+
+import androidx.compose.runtime.MutableState
+import com.gartavan.secretary.core.Settings
+
+internal class DigestTimeChanged(
+    private val s: Settings,
+    private val digestTimeDelegate: MutableState<String>,
+) : Function1<String, Unit> {
+  override fun invoke(it: String): Unit {
+      digestTimeDelegate.value = it
+      s.setDigestTime(it)
+  }
+}

@@ -1,0 +1,1 @@
+package com.gartavan.secretary.ui

@@ -1,0 +1,10 @@
+/*
+ * As a sort key, this puts all-day events first, because false sorts before true.
+ */
+package com.gartavan.secretary.ui
+
+import com.gartavan.secretary.data.Event
+
+private object NotAllDaySortKey : (Event) -> Boolean {
+    override fun invoke(event: Event): Boolean = !event.allDay
+}

@@ -1,0 +1,10 @@
+/*
+ * Sort key that orders events by their startAt value, smallest first.
+ */
+package com.gartavan.secretary.ui
+
+import com.gartavan.secretary.data.Event
+
+private object StartAtSortKey : (Event) -> Long {
+    override fun invoke(event: Event): Long = event.startAt
+}

@@ -1,0 +1,17 @@
+/*
+ * Collects the calendar inputs in one suspending call, awaited in order: events between start and
+ * end, undated events (argument 20), pending count, API-key presence.
+ */
+package com.gartavan.secretary.ui
+
+import com.gartavan.secretary.core.Core
+
+private suspend fun todayCalendarData(start: Long, end: Long): CalendarData {
+    val res = CalendarData(
+        Core.events.between(start, end),
+        Core.events.undated(20),
+        Core.events.pendingCount(),
+        Core.settings.hasApiKey(),
+    )
+    return res
+}
