@@ -46,7 +46,7 @@ object DocParser {
         return try {
             val text = when (extensionOf(name)) {
                 "docx" -> zipXmlText(bytes, listOf("word/document.xml"), wordMode = true)
-                "xlsx" -> zipXmlText(bytes, listOf("xl/sharedStrings.xml")) ?: zipXmlText(bytes)
+                "xlsx" -> zipXmlText(bytes, listOf("xl/sharedStrings.xml")).ifBlank { zipXmlText(bytes) }
                 "pptx" -> zipXmlText(bytes)
                 "pdf" -> pdfText(bytes)
                 "html", "htm", "xml" -> xmlToText(decodeText(bytes))

@@ -37,7 +37,8 @@ object TimeParser {
     // period words with a typical hour; only the word is used to disambiguate 12-hour phrases
     private val PERIODS = listOf(
         "凌晨" to 0, "清晨" to 6, "早上" to 7, "早晨" to 7, "上午" to 9, "中午" to 12,
-        "下午" to 14, "傍晚" to 18, "晚上" to 19, "夜里" to 20, "夜间" to 20, "深夜" to 23
+        "下午" to 14, "傍晚" to 18, "晚上" to 19, "夜里" to 20, "夜间" to 20, "深夜" to 23,
+        "晚" to 19  // 今晚 / 明晚 / 昨晚
     )
 
     /**
@@ -91,7 +92,8 @@ object TimeParser {
         if (date == null) {
             // For example, "6/10" or "6月10号" becomes resolveMonthDay(6, 10). If that returns null
             // (e.g. 2/30), date stays null even though explicitMonthDay is set.
-            Regex("(\\d{1,2})\\s*[月./-]\\s*(\\d{1,2})\\s*[日号]?").find(t)?.let { m ->
+            // Not followed by 点/时, so the hour range "下午2-4点" isn't read as 2/4.
+            Regex("(\\d{1,2})\\s*[月./-]\\s*(\\d{1,2})(?!\\d|\\s*[点时])\\s*[日号]?").find(t)?.let { m ->
                 val mo = m.groupValues[1].toIntOrNull(); val d = m.groupValues[2].toIntOrNull()
                 if (mo != null && d != null && mo in 1..12 && d in 1..31) { date = resolveMonthDay(mo, d); explicitMonthDay = true }
             }
@@ -116,19 +118,21 @@ object TimeParser {
         // 3) weekday: 周/星期X (+ 上周/下周 modifiers)
         Regex("(下下|下|本|这|上)?\\s*(?:周|星期|礼拜)\\s*([一二三四五六日天])").find(t)?.let { m ->
             val mod = m.groupValues[1]; val target = m.groupValues[2].firstOrNull()?.let { WEEKDAY[it] } ?: return@let
-            // Weekdays are numbered 1..7 with Monday as 1. With today Wednesday (3) and target 周一
-            // (1), (1-3+7)%7=5 gives next Monday, and 上 makes it -2. This rule runs even when a
-            // date was already found, and it overrides that date.
+            // Weekdays are numbered 1..7 with Monday as 1. A bare 周X is its next occurrence: with
+            // today Wednesday (3) and target 周一 (1), (1-3+7)%7=5 gives next Monday. With a modifier
+            // the day counts from this week's Monday: 下周一 on a Friday is -4+7=3 days ahead, 上周一
+            // -4-7=-11. This rule runs even when a date was already found, and it overrides that date.
             val todayDow = now.dayOfWeek.value  // 1..7
-            var diff = (target.value - todayDow + 7) % 7
-            if (mod == "上") diff -= 7 else if (mod == "下") diff += 7 else if (mod == "下下") diff += 14
+            val diff = if (mod.isEmpty()) (target.value - todayDow + 7) % 7
+                else target.value - todayDow + when (mod) { "上" -> -7; "下" -> 7; "下下" -> 14; else -> 0 }
             date = today.plusDays(diff.toLong()); weekdayOnly = true
         }
         // 3b) 周末 / 本周末 / 下周末 -> the coming Saturday (+1 week for 下). Resolved to the Sat day anchor.
         if (date == null) {
             Regex("(这|本|下)?\\s*周末").find(t)?.let { m ->
-                var diff = (DayOfWeek.SATURDAY.value - now.dayOfWeek.value + 7) % 7
-                if (m.groupValues[1] == "下") diff += 7
+                // 下周末 is next week's Saturday, counted from this week's Monday (said on a Sunday: 6 days ahead).
+                val diff = if (m.groupValues[1] == "下") DayOfWeek.SATURDAY.value - now.dayOfWeek.value + 7
+                    else (DayOfWeek.SATURDAY.value - now.dayOfWeek.value + 7) % 7
                 date = today.plusDays(diff.toLong()); weekdayOnly = true
             }
         }
@@ -178,7 +182,7 @@ object TimeParser {
                 // The period is the first entry of PERIODS found anywhere in the text, not the
                 // earliest word in the text. For example, "下午3点" gives 15, "中午1点" gives 13, and
                 // "凌晨12点" or "上午12点" gives 0.
-                if (h in 1..11 && (p == "下午" || p == "傍晚" || p == "晚上" || p == "夜里" || p == "夜间" || p == "深夜")) h += 12
+                if (h in 1..11 && (p == "下午" || p == "傍晚" || p == "晚上" || p == "夜里" || p == "夜间" || p == "深夜" || p == "晚")) h += 12
                 else if (p == "中午" && h in 1..5) h += 12
                 else if (p == "凌晨" && h == 12) h = 0
                 else if (p == "上午" && h == 12) h = 0
