@@ -15,6 +15,6 @@ internal class AutoConfirmChanged(
       var value: Boolean
       value = p0
       autoConfirmDelegate.value = value
-      s.setAutoConfirm(value)
+      s.autoConfirm = value
   }
 }

@@ -15,6 +15,6 @@ internal class AutoExtractChanged(
       var value: Boolean
       value = p0
       autoExtractDelegate.value = value
-      s.setAutoExtract(value)
+      s.autoExtract = value
   }
 }

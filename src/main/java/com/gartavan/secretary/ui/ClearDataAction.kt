@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class ClearDataAction(
+internal class ClearDataAction(
     private val scope: CoroutineScope,
     private val confirmClear: MutableState<String?>,
     private val what: String,
@@ -26,6 +26,7 @@ private class ClearDataAction(
                     "messages" -> Core.messages.clearAll()
                     "todos" -> Core.todos.clearAll()
                     "events" -> Core.events.clearAll()
+                    "library" -> ClearLibrary()
                     else -> Core.chats.clearAll()
                 }
             }

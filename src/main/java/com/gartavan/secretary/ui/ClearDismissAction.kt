@@ -5,7 +5,7 @@ package com.gartavan.secretary.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearDismissAction(
+internal class ClearDismissAction(
     private val confirmClear: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

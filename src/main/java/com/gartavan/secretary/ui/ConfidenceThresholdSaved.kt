@@ -13,6 +13,6 @@ internal class ConfidenceThresholdSaved(
     private val thresholdDelegate: MutableState<Float>,
 ) : Function0<Unit> {
   override fun invoke(): Unit {
-      s.setConfidenceThreshold(thresholdDelegate.value)
+      s.confidenceThreshold = thresholdDelegate.value
   }
 }

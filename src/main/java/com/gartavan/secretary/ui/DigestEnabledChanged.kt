@@ -15,6 +15,6 @@ internal class DigestEnabledChanged(
       var value: Boolean
       value = p0
       digestEnabledDelegate.value = value
-      s.setDigestEnabled(value)
+      s.digestEnabled = value
   }
 }

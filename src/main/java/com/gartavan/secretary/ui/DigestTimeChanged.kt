@@ -13,6 +13,6 @@ internal class DigestTimeChanged(
 ) : Function1<String, Unit> {
   override fun invoke(it: String): Unit {
       digestTimeDelegate.value = it
-      s.setDigestTime(it)
+      s.digestTime = it
   }
 }

@@ -6,7 +6,7 @@ package com.gartavan.secretary.ui
 import androidx.compose.runtime.MutableState
 import com.gartavan.secretary.net.UpdateChecker
 
-private class DismissUpdateAction(
+internal class DismissUpdateAction(
     private val updateInfo: MutableState<UpdateChecker.Info?>,
 ) : () -> Unit {
     override fun invoke() {

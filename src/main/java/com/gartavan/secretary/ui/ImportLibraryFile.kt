@@ -11,7 +11,7 @@ import com.gartavan.secretary.data.LibDoc
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importLibraryFile(
+internal suspend fun importLibraryFile(
     uri: Uri,
     libBusy: MutableState<Boolean>,
     libMsg: MutableState<String?>,

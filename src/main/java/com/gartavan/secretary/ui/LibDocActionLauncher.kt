@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class LibDocActionLauncher(
+internal class LibDocActionLauncher(
     private val scope: CoroutineScope,
     private val doc: LibDoc,
     private val libDocs: MutableState<List<LibDoc>>,

@@ -5,6 +5,9 @@
 package com.gartavan.secretary.ui
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -45,5 +48,19 @@ internal fun NotificationSettingsItems(listenerEnabled: Boolean, context: Contex
                 color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
         TextButton(onClick = { openBackgroundSettings(context) }) { Text("设置") }
+    }
+}
+
+/** Opens the system page where notification access is granted. */
+internal fun openNotificationListener(context: Context) {
+    runCatching { context.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }
+}
+
+/** Asks the system to exempt the app from battery optimisation (the manifest holds the permission). */
+internal fun openBackgroundSettings(context: Context) {
+    runCatching {
+        context.startActivity(
+            Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + context.packageName))
+        )
     }
 }

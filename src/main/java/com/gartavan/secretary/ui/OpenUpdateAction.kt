@@ -9,7 +9,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.gartavan.secretary.net.UpdateChecker
 
-private class OpenUpdateAction(
+internal class OpenUpdateAction(
     private val updateInfo: MutableState<UpdateChecker.Info?>,
     private val context: Context,
     private val info: UpdateChecker.Info,

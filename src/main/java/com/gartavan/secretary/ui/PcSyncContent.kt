@@ -27,10 +27,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
+import com.gartavan.secretary.core.Core
 import com.gartavan.secretary.core.Settings
+import com.gartavan.secretary.net.SyncClient
 import com.gartavan.secretary.util.TimeUtil
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
 internal fun PcSyncContent(
@@ -54,7 +57,7 @@ internal fun PcSyncContent(
         value = pcUrl.value,
         onValueChange = PcUrlChange(s, pcUrl),
         modifier = Modifier.fillMaxWidth(),
-        label = `ComposableSingletons$SettingsScreenKt`.`lambda-14`,
+        label = { Text("电脑地址") },
         singleLine = true
     )
     Spacer(Modifier.height(8.dp))
@@ -62,7 +65,7 @@ internal fun PcSyncContent(
         value = pcToken.value,
         onValueChange = PcTokenChange(s, pcToken),
         modifier = Modifier.fillMaxWidth(),
-        label = `ComposableSingletons$SettingsScreenKt`.`lambda-15`,
+        label = { Text("令牌") },
         singleLine = true
     )
     Spacer(Modifier.height(8.dp))
@@ -70,7 +73,7 @@ internal fun PcSyncContent(
         value = pcInterval.value,
         onValueChange = PcIntervalChange(pcInterval, s),
         modifier = Modifier.fillMaxWidth(),
-        label = `ComposableSingletons$SettingsScreenKt`.`lambda-16`,
+        label = { Text("间隔（分钟）") },
         keyboardOptions = KeyboardOptions(
             keyboardType = KeyboardType.Number
         ),
@@ -95,7 +98,7 @@ internal fun PcSyncContent(
         TextButton(
             onClick = ResetAction(scope, testing, testResult),
             enabled = testing.value.not(),
-            content = `ComposableSingletons$SettingsScreenKt`.`lambda-17`
+            content = { Text("重新同步") }
         )
     }
     // Successful results are shown in the primary colour, everything else as an error
@@ -131,4 +134,51 @@ internal fun PcSyncContent(
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodySmall
     )
+}
+
+/** Test button label. */
+@Composable
+internal fun PcSyncTestLabel(testing: MutableState<Boolean>) {
+    Text(if (testing.value) "测试中…" else "测试连接")
+}
+
+/** 测试：asks the collector for its counts and shows "电脑端在线…" or the error. */
+internal class TestAction(
+    private val scope: CoroutineScope,
+    private val testing: MutableState<Boolean>,
+    private val testResult: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        testing.value = true
+        scope.launch {
+            val r = Core.sync.ping()
+            testResult.value = r.info ?: r.error
+            testing.value = false
+        }
+    }
+}
+
+/**
+ * 重新同步：moves the cursor back to 0 and pulls everything again (already stored messages are
+ * skipped). When something was added it runs extraction in the background and signals a change,
+ * as MainActivity does after a pull.
+ */
+internal class ResetAction(
+    private val scope: CoroutineScope,
+    private val testing: MutableState<Boolean>,
+    private val testResult: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        testing.value = true
+        scope.launch {
+            Core.settings.pcCursor = 0L
+            val r = runCatching { Core.sync.pullAll() }.getOrElse { SyncClient.Result(error = "同步失败：${it.message}") }
+            testResult.value = r.error ?: "同步完成：新增 ${r.added} 条，跳过 ${r.skipped} 条"
+            testing.value = false
+            if (r.added > 0) Core.background {
+                if (Core.settings.autoExtract) runCatching { Core.extractor.processPending() }
+                Core.changed()
+            }
+        }
+    }
 }

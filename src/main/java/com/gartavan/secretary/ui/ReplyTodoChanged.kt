@@ -15,6 +15,6 @@ internal class ReplyTodoChanged(
       var value: Boolean
       value = p0
       replyTodoDelegate.value = value
-      s.setReplyTodo(value)
+      s.replyTodo = value
   }
 }

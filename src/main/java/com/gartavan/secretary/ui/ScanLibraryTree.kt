@@ -8,6 +8,6 @@ import android.net.Uri
 import com.gartavan.secretary.core.Core
 import com.gartavan.secretary.data.LibraryRepo
 
-private suspend fun scanLibraryTree(uri: Uri): LibraryRepo.Ingest {
+internal suspend fun scanLibraryTree(uri: Uri): LibraryRepo.Ingest {
     return Core.library.scanTree(uri)
 }

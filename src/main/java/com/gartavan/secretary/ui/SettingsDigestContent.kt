@@ -22,8 +22,8 @@ fun SettingsDigestContent(
     settings: Settings,
     digestTime: MutableState<String>
 ) {
-    SwitchRow("每日日程提醒", "每天早上推送今天要做什么", digestEnabled.value, DigestEnabledChange(settings, digestEnabled))
+    SwitchRow("每日日程提醒", "每天早上推送今天要做什么", digestEnabled.value, DigestEnabledChanged(settings, digestEnabled))
     Spacer(Modifier.height(8.dp))
     // The field itself accepts any text, and the HH:mm label is only a hint.
-    OutlinedTextField(value = digestTime.value, onValueChange = DigestTimeChange(settings, digestTime), modifier = Modifier.fillMaxWidth(), label = { Text("推送时间（HH:mm）") }, singleLine = true)
+    OutlinedTextField(value = digestTime.value, onValueChange = DigestTimeChanged(settings, digestTime), modifier = Modifier.fillMaxWidth(), label = { Text("推送时间（HH:mm）") }, singleLine = true)
 }

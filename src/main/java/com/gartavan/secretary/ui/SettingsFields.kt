@@ -25,9 +25,11 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 
+import com.gartavan.secretary.core.Core
 import com.gartavan.secretary.core.Settings
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * 设置页字段区：base_url、model、apiKey 三个输入框，测试连通按钮与结果提示，
@@ -122,5 +124,27 @@ internal class SettingsFields(
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
+    }
+}
+
+/** Test button label. */
+@Composable
+internal fun SettingsTestLabel(testing: MutableState<Boolean>) {
+    Text(if (testing.value) "测试中…" else "测试连通")
+}
+
+/** 测试连通：one tiny model call; the result line starts with "连接正常" on success. */
+internal class SettingsTestAction(
+    private val scope: CoroutineScope,
+    private val testing: MutableState<Boolean>,
+    private val testResult: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        testing.value = true
+        scope.launch {
+            testResult.value = runCatching { Core.ai.ping() }
+                .fold({ "连接正常：$it" }, { "连接失败：${it.message}" })
+            testing.value = false
+        }
     }
 }

@@ -3,7 +3,7 @@
  * holders owned by the caller, so writing them here recomposes the caller's screen. The picker
  * buttons only launch the pickers; what happens with the chosen Uri is decided by the callbacks
  * registered with those launchers. The import, rebuild, pin and remove buttons each launch an IO
- * coroutine on the given scope, call Library, and then write the results back into the holders.
+ * coroutine on the given scope, call Core.library, and then write the results back into the holders.
  */
 package com.gartavan.secretary.ui
 
@@ -23,6 +23,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.gartavan.secretary.AppContextHolder
+import com.gartavan.secretary.core.Core
 import com.gartavan.secretary.core.Settings
 import com.gartavan.secretary.data.LibDoc
 import kotlinx.coroutines.CoroutineScope
@@ -53,10 +55,7 @@ internal fun SettingsLibrarySection(
         }
         // The switch reads only libEnabled, so the first assignment moves it on screen; the second
         // stores the choice in Settings.
-        Switch(checked = libEnabled.value, onCheckedChange = { on ->
-            libEnabled.value = on
-            settings.libraryEnabled = on
-        })
+        Switch(checked = libEnabled.value, onCheckedChange = LibraryEnabledChange(settings, libEnabled))
     }
     Spacer(Modifier.height(8.dp))
     // With 3 docs, 120 chunks and libBusy true, this shows "3 个文件 · 120 段文字 · 正在导入…".
@@ -66,31 +65,28 @@ internal fun SettingsLibrarySection(
         style = MaterialTheme.typography.bodyMedium
     )
     if (settings.libraryTree.isNotBlank()) {
-        // Shows only the text after the last '%' of the stored tree string, cut to 40 characters;
-        // with no '%' the whole string is kept.
+        // Shows the folder's name: the tree's last path segment decoded (e.g. "primary:Docs/课程"),
+        // after its last '/' or ':', cut to 40 characters.
         Text(
-            "已选文件夹：" + settings.libraryTree.substringAfterLast('%').take(40),
+            "已选文件夹：" + Uri.decode(settings.libraryTree.substringAfterLast('/'))
+                .substringAfterLast('/').substringAfterLast(':').take(40),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )
     }
     Row {
-        TextButton(onClick = {
-            treePicker.launch(null)
-        }) { Text("选文件夹") }
-        TextButton(onClick = {
-            filePicker.launch("*/*")
-        }) { Text("选文件") }
+        TextButton(onClick = TreePickerClick(treePicker)) { Text("选文件夹") }
+        TextButton(onClick = FilePickerClick(filePicker)) { Text("选文件") }
         TextButton(onClick = {
             libMsg.value = null
             scope.launch(Dispatchers.IO) {
                 // The added, skipped and errors counts in r drive the message built below.
-                val r = Library.importNewFromTree(App.ctx)
+                val r = Core.library.importNewFromTree(AppContextHolder.context)
                 // Reloads the whole list from Library rather than appending, so the file and chunk
                 // counts match what is stored.
-                val d = Library.docs()
+                val d = Core.library.docs()
                 libDocs.value = d
-                libChunks.value = Library.chunksOf(d)
+                libChunks.value = Core.library.chunksOf(d)
                 // For example, added 0, skipped 2 and errors 1 gives "没有新文件，2 个跳过（不支持/太大/无文字），1
                 // 个失败".
                 libMsg.value = buildString {
@@ -112,8 +108,8 @@ internal fun SettingsLibrarySection(
             scope.launch(Dispatchers.IO) {
                 // n is how many chunks got vectors and total is how many were attempted; the
                 // callback overwrites the message with progress as it goes.
-                val (n, total) = Library.rebuildEmbeddings(
-                    App.ctx, settings
+                val (n, total) = Core.library.rebuildEmbeddings(
+                    AppContextHolder.context, settings
                 ) { done, all ->
                     rebuildMsg.value = "向量化 $done / $all 段…"
                 }
@@ -147,22 +143,22 @@ internal fun SettingsLibrarySection(
                 scope.launch(Dispatchers.IO) {
                     // The returned flag becomes the new pinned value for the matching uri. The
                     // list is patched in place instead of being reloaded.
-                    val gone = Library.toggleDocPinned(d.uri)
+                    val gone = Core.library.toggleDocPinned(d.uri)
                     libDocs.value = libDocs.value.map {
                         if (it.uri == d.uri) it.copy(pinned = gone) else it
                     }
                     // The chunk count is recomputed from the patched list.
-                    libChunks.value = Library.chunksOf(libDocs.value)
+                    libChunks.value = Core.library.chunksOf(libDocs.value)
                 }
             }) { Text(if (d.pinned) "取消固定" else "固定") }
             TextButton(onClick = {
                 scope.launch(Dispatchers.IO) {
                     // Removes the document, then reloads from Library so the list and the count
                     // both drop it.
-                    Library.remove(d.uri)
-                    val docs = Library.docs()
+                    Core.library.remove(d.uri)
+                    val docs = Core.library.docs()
                     libDocs.value = docs
-                    libChunks.value = Library.chunksOf(docs)
+                    libChunks.value = Core.library.chunksOf(docs)
                 }
             }) { Text("移除") }
         }

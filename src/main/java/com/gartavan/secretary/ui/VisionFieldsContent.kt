@@ -35,17 +35,17 @@ internal class VisionFieldsContent(
       Spacer(modifier = Modifier.height(8.dp))
       // Setting the state first lets the field show the typed text on the next recomposition. The
       // Settings setter runs on each keystroke, not only on the final value.
-      OutlinedTextField(value = visionBaseDelegate.value, onValueChange = { visionBaseDelegate.value = it; s.setVisionBase(it) }, modifier = Modifier.fillMaxWidth(), label = {
+      OutlinedTextField(value = visionBaseDelegate.value, onValueChange = SettingsBaseUrlChanged(s, visionBaseDelegate), modifier = Modifier.fillMaxWidth(), label = {
           Text("OpenAI 兼容 Base URL", Modifier.padding(bottom = 4.dp))
       }, singleLine = true)
       Spacer(modifier = Modifier.height(8.dp))
-      OutlinedTextField(value = visionModelDelegate.value, onValueChange = { visionModelDelegate.value = it; s.setVisionModel(it) }, modifier = Modifier.fillMaxWidth(), label = {
+      OutlinedTextField(value = visionModelDelegate.value, onValueChange = SettingsModelChanged(s, visionModelDelegate), modifier = Modifier.fillMaxWidth(), label = {
           Text("视觉模型名", Modifier.padding(bottom = 4.dp))
       }, singleLine = true)
       Spacer(modifier = Modifier.height(8.dp))
       // The password transformation masks only what is displayed, so the state and Settings still
       // receive the plain text.
-      OutlinedTextField(value = visionKeyDelegate.value, onValueChange = { visionKeyDelegate.value = it; s.setVisionKey(it) }, modifier = Modifier.fillMaxWidth(), label = {
+      OutlinedTextField(value = visionKeyDelegate.value, onValueChange = SettingsApiKeyChanged(s, visionKeyDelegate), modifier = Modifier.fillMaxWidth(), label = {
           Text("Vision API Key（可空=沿用文本 Key）", Modifier.padding(bottom = 4.dp))
       }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true)
       Spacer(modifier = Modifier.height(6.dp))

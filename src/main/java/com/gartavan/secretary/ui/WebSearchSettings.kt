@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.gartavan.secretary.core.Settings
@@ -91,4 +92,36 @@ fun WebSearchSettings(
         style = MaterialTheme.typography.bodySmall,
         color = MaterialTheme.colorScheme.onSurfaceVariant
     )
+}
+
+/** Provider button label, in the primary colour and bold while selected. */
+@Composable
+internal fun ProviderLabel(selected: Boolean, label: String) {
+    Text(
+        label,
+        color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+        fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+    )
+}
+
+/** Key field label for the provider that needs one. */
+@Composable
+internal fun SearchKeyLabel(provider: MutableState<String>) {
+    Text(if (provider.value == "bocha") "博查 API Key" else "Tavily API Key")
+}
+
+internal fun onWebSwitchChanged(settings: Settings, state: MutableState<Boolean>): (Boolean) -> Unit = {
+    state.value = it
+    settings.webSearchEnabled = it
+}
+
+internal fun onSearchProviderClicked(id: String, settings: Settings, state: MutableState<String>): () -> Unit = {
+    state.value = id
+    settings.searchProvider = id
+}
+
+// One key slot serves both Tavily and 博查.
+internal fun onSearchKeyChanged(settings: Settings, state: MutableState<String>): (String) -> Unit = {
+    state.value = it
+    settings.searchKey = it
 }
