@@ -93,6 +93,11 @@ class Db(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSION) {
             db.execSQL("ALTER TABLE events ADD COLUMN priority INTEGER NOT NULL DEFAULT 1")
             db.execSQL("ALTER TABLE events ADD COLUMN priority_reason TEXT NOT NULL DEFAULT ''")
         }
+        // v5→v6：文档的来源 uri 与状态（早于 v3 的文件已由 createLibrary 建好这两列）
+        if (oldVersion in 3..5) {
+            db.execSQL("ALTER TABLE lib_docs ADD COLUMN uri TEXT NOT NULL DEFAULT ''")
+            db.execSQL("ALTER TABLE lib_docs ADD COLUMN status TEXT NOT NULL DEFAULT 'ok'")
+        }
         // 早于 v1 的结构：删表重建
         if (oldVersion < 1) {
             db.execSQL("DROP TABLE IF EXISTS messages")
@@ -145,7 +150,9 @@ class Db(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSION) {
                 chunks INTEGER NOT NULL DEFAULT 0,
                 dkey TEXT NOT NULL UNIQUE,
                 added_at INTEGER NOT NULL,
-                pinned INTEGER NOT NULL DEFAULT 0
+                pinned INTEGER NOT NULL DEFAULT 0,
+                uri TEXT NOT NULL DEFAULT '',
+                status TEXT NOT NULL DEFAULT 'ok'
             )"""
         )
         // vec：片段的向量，可空
@@ -169,6 +176,6 @@ class Db(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSION) {
          * Raising this runs onUpgrade on existing files, and every new upgrade step must also be
          * reflected in onCreate.
          */
-        private const val VERSION = 5
+        private const val VERSION = 6
     }
 }
