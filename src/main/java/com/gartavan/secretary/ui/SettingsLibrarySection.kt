@@ -141,11 +141,11 @@ internal fun SettingsLibrarySection(
                 modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
             TextButton(onClick = {
                 scope.launch(Dispatchers.IO) {
-                    // The returned flag becomes the new pinned value for the matching uri. The
+                    // The returned flag becomes the new pinned value for the matching id. The
                     // list is patched in place instead of being reloaded.
-                    val gone = Core.library.toggleDocPinned(d.uri)
+                    val gone = Core.library.toggleDocPinned(d.id)
                     libDocs.value = libDocs.value.map {
-                        if (it.uri == d.uri) it.copy(pinned = gone) else it
+                        if (it.id == d.id) it.copy(pinned = gone) else it
                     }
                     // The chunk count is recomputed from the patched list.
                     libChunks.value = Core.library.chunksOf(libDocs.value)
@@ -155,12 +155,16 @@ internal fun SettingsLibrarySection(
                 scope.launch(Dispatchers.IO) {
                     // Removes the document, then reloads from Library so the list and the count
                     // both drop it.
-                    Core.library.remove(d.uri)
+                    Core.library.delete(d.id)
                     val docs = Core.library.docs()
                     libDocs.value = docs
                     libChunks.value = Core.library.chunksOf(docs)
                 }
             }) { Text("移除") }
+            // Source file gone: clean up; import failed: retry; otherwise: keep the text, forget the source.
+            TextButton(onClick = LibDocActionLauncher(scope, d, libDocs, libChunks)) {
+                Text(when (d.status) { "missing" -> "清理"; "failed", "pending" -> "重试"; else -> "断开" })
+            }
         }
     }
     Text("点「固定」的文件会成为每轮问答的固定上下文（人设卡、个人资料等），不占检索名额。",
