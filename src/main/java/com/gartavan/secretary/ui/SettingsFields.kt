@@ -133,7 +133,7 @@ internal fun SettingsTestLabel(testing: MutableState<Boolean>) {
     Text(if (testing.value) "测试中…" else "测试连通")
 }
 
-/** 测试连通：one tiny model call; the result line starts with "连接正常" on success. */
+/** 测试连通：AiClient.test makes one tiny model call; its text starts with "连接正常" on success. */
 internal class SettingsTestAction(
     private val scope: CoroutineScope,
     private val testing: MutableState<Boolean>,
@@ -142,8 +142,7 @@ internal class SettingsTestAction(
     override fun invoke() {
         testing.value = true
         scope.launch {
-            testResult.value = runCatching { Core.ai.ping() }
-                .fold({ "连接正常：$it" }, { "连接失败：${it.message}" })
+            testResult.value = Core.ai.test()
             testing.value = false
         }
     }
