@@ -8,6 +8,7 @@ import com.gartavan.secretary.data.LibraryRepo
 import com.gartavan.secretary.data.Message
 import com.gartavan.secretary.data.MessageRepo
 import com.gartavan.secretary.data.TodoRepo
+import com.gartavan.secretary.data.search
 import com.gartavan.secretary.net.WebClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -91,10 +92,9 @@ class Assistant(
                 val result = Tools.run(c.name, c.args, events, library, web)
                 msgs.put(JSONObject().put("role", "tool").put("tool_call_id", c.id).put("content", result))
             }
-            // Core.changed() fires at most once per round, however many of these calls the round
-            // made.
-            val writesLibrary = tr.calls.any { it.name in setOf("search_library", "web_search", "fetch_url") }
-            if (writesLibrary) Core.changed()
+            // Core.changed() fires once per round that ran tools, so the screens reload what
+            // create/update/cancel/delete_event changed.
+            Core.changed()
             if (round == 2) { // last round: force a plain-text answer
                 msgs.put(JSONObject().put("role", "user").put("content", "请用一句话告诉用户刚才做了什么，不要再调用工具。"))
                 // Passing null tools with a 200-token cap makes this reply a short, tool-free

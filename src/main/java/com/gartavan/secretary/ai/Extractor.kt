@@ -248,7 +248,7 @@ class Extractor(
                 status = if (autoOk) "confirmed" else "pending",
                 sourceApp = src.app,
                 sourceChat = src.chat,
-                sourceMessageId = src.id,
+                sourceMsgId = src.id,
                 confidence = confidence,
                 fingerprint = Fingerprint.of(title, start ?: 0L, location),
                 priority = prio,
@@ -355,11 +355,11 @@ class Extractor(
 
     /** 去前导编号/前后标点/截断过长 */
     fun cleanTitle(raw: String): String {
-        // Example: "1. 开会。" becomes "开会". Leading whitespace, dashes, bullets, digits, dots, 、 and
-        // closing brackets are stripped.
+        // Example: "1. 开会。" becomes "开会". Leading whitespace, dashes, bullets and list numbers ("1. ",
+        // "2、", "3)") are stripped; digits that belong to the title ("6级考试", "2025年会") stay.
         var t = raw.trim().removeSurrounding("\"")
         // 去掉 "1. " "- " "—" "·" 这类前导，以及首尾的句读标点
-        t = t.replace(Regex("^[\\s\\-—•·\\d.、)）]+"), "")
+        t = t.replace(Regex("^(?:[\\s\\-—•·]+|\\d{1,3}[.、)）](?!\\d))+"), "")
         t = t.trim().trim('。', '.', '，', ',', '；', ';', '：', ':')
         // Long titles are cut to the first 40 characters.
         if (t.length > 40) t = t.substring(0, 40)

@@ -13,6 +13,7 @@ import com.gartavan.secretary.data.Category
 import com.gartavan.secretary.data.Event
 import com.gartavan.secretary.data.EventRepo
 import com.gartavan.secretary.data.LibraryRepo
+import com.gartavan.secretary.data.search
 import com.gartavan.secretary.net.WebClient
 import com.gartavan.secretary.text.Fingerprint
 import java.time.Instant
@@ -243,9 +244,10 @@ object Tools {
             ?: LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
         val to = if (a.optString("to").isBlank())
             // For the default end, "7 days later" means 23:59 on the seventh day after today. A
-            // date-only to supplied by the model resolves to midnight at the start of that day.
+            // date-only to covers that whole day, since between() excludes its end.
             LocalDate.now().plusDays(7).atTime(23, 59).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        else parseWhen(a.optString("to")) ?: return fail("to 格式不对")
+        else parseWhen(a.optString("to"))?.let { if (isDateOnly(a.optString("to"))) it + 86_400_000L else it }
+            ?: return fail("to 格式不对")
         val arr = JSONArray()
         // At most 50 events are reported to keep the reply small; count reflects the trimmed list.
         events.between(from, to).take(50).forEach {

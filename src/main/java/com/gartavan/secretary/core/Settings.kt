@@ -182,6 +182,11 @@ class Settings(context: Context) {
         get() = prefs.getBoolean(KEY_WEB_SEARCH, true)
         set(v) { prefs.edit().putBoolean(KEY_WEB_SEARCH, v).apply() }
 
+    /** 搜索接口地址，留空=各供应商自己的地址。 */
+    var searchUrl: String
+        get() = prefs.getString(KEY_SEARCH_URL, "") ?: ""
+        set(v) { prefs.edit().putString(KEY_SEARCH_URL, v.trim().trimEnd('/')).apply() }
+
     /** 该对话的群/私聊覆盖：true=群聊 / false=私聊 / null=未覆盖。 */
     fun chatKindOverride(pkg: String, chat: String): Boolean? {
         if (chat.isBlank()) return null
@@ -355,6 +360,7 @@ class Settings(context: Context) {
         private const val KEY_SEARCH_PROVIDER = "search_provider"
         private const val KEY_SEARCH_KEY_ENC = "search_key_enc"
         private const val KEY_WEB_SEARCH = "web_search"
+        private const val KEY_SEARCH_URL = "search_url"
         private const val KEY_CHAT_KINDS = "chat_kinds"
 
         // 默认值（只需填密钥）

@@ -220,17 +220,17 @@ class SyncClient(
             return false
         }
 
-        // Keeps the original text next to the cleaned one, and hasEvent is judged on the cleaned
+        // Keeps the original text next to the cleaned one, and notable is judged on the cleaned
         // text.
         val m = Message(
-            appPackage = pkg,
-            appName = app,
-            chatName = chat,
-            senderName = sender,
-            text = text,
-            cleanText = cleanText,
-            receivedAt = ts,
-            hasEvent = Heuristics.looksEventful(cleanText)
+            pkg = pkg,
+            app = app,
+            chat = chat,
+            sender = sender,
+            raw = text,
+            clean = cleanText,
+            ts = ts,
+            notable = Heuristics.looksEventful(cleanText)
         )
         val id = messages.insert(m)
         // A non-positive id counts as skipped and triggers no to-do change.

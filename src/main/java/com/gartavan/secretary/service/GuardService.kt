@@ -2,7 +2,8 @@
  * Runs a long-lived foreground service that shows the assistant's status in a notification and
  * drives background upkeep. Creation and every TICK intent run the same cycle: extract pending
  * items, pull a sync if the interval has elapsed, purge old data, and rebuild the notification
- * text. All asynchronous work runs on one scope that onDestroy cancels. Changes to Core.revision
+ * text. A DIGEST intent posts the daily digest (Scheduler sets both alarms). All asynchronous work
+ * runs on one scope that onDestroy cancels. Changes to Core.revision
  * also trigger a debounced notification refresh. Core must be installed before any step runs, so
  * onCreate does that first.
  */
@@ -77,6 +78,7 @@ class GuardService : Service() {
         when (intent?.action) {
             "com.gartavan.secretary.action.TICK" -> { runQueue(); syncIfDue(); housekeeping(); refreshNotification() }
             ACTION_REFRESH -> refreshNotification()
+            Scheduler.DIGEST -> scope.launch(Dispatchers.IO) { runCatching { Scheduler.digest(this@GuardService) } }
             else -> refreshNotification()
         }
         // START_STICKY asks the system to recreate the service after it is killed. A restart can

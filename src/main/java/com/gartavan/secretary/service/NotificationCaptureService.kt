@@ -92,8 +92,8 @@ class NotificationCaptureService : NotificationListenerService() {
 
     // 优先解析 MessagingStyle
     val msgs = runCatching { parseMessagingExtras(extras) }.getOrNull().orEmpty()
-    // A postTime of zero or less falls back to the current clock, and every message saved from
-    // this notification shares this timestamp.
+    // A postTime of zero or less falls back to the current clock. MessagingStyle messages keep
+    // their own time and use this one only when they have none.
     val ts = sbn.postTime.takeIf { it > 0 } ?: System.currentTimeMillis()
     if (msgs.isNotEmpty()) {
       val conversationTitle =
@@ -108,8 +108,8 @@ class NotificationCaptureService : NotificationListenerService() {
       // 记住手动标记；未标记的群自动登记
       val group = rememberKind(pkg, chat, isGroup)
       // messages 是旧 -> 新，只取最近几条
-      msgs.takeLast(4).forEach { (sender, text) ->
-        save(app, pkg, chat, sender.ifBlank { chat }, text, ts, group)
+      msgs.takeLast(4).forEach { (sender, text, time) ->
+        save(app, pkg, chat, sender.ifBlank { chat }, text, time.takeIf { it > 0 } ?: ts, group)
       }
       // Returning here means the text extras are ignored whenever at least one message bundle had
       // non-empty text.
@@ -183,14 +183,15 @@ class NotificationCaptureService : NotificationListenerService() {
     // Texts containing these phrases are still inserted, but they are never marked eventful and
     // never reach trackReply.
     val persistRaw = !text.contains("你收到一条新消息") && !text.contains("收到一条新消息")
-    // A match within the last 2 * 60_000 = 120000 ms skips the insert; this matters because
-    // capture re-saves up to four messages each time the same conversation notification updates.
-    if (Core.messages.findDuplicate(pkg, chat, sender, text, System.currentTimeMillis() - 2 * 60_000) != null) return
+    // A match from 2 * 60_000 = 120000 ms before the message's own time on skips the insert; this
+    // matters because capture re-saves up to four messages each time the same conversation
+    // notification updates.
+    if (Core.messages.findDuplicate(pkg, chat, sender, text, ts - 2 * 60_000) != null) return
     val ev = if (!persistRaw) false else Heuristics.looksEventful(text)
     val id = Core.messages.insert(
-      Message(appPackage = pkg, appName = app, chatName = chat, senderName = sender,
-              rawText = rawText, cleanText = text, createdAt = ts,
-              isEventCandidate = ev)
+      Message(pkg = pkg, app = app, chat = chat, sender = sender,
+              raw = rawText, clean = text, ts = ts,
+              notable = ev)
     )
     // A non-positive id counts as a failed insert, and nothing downstream runs.
     if (id <= 0) return
