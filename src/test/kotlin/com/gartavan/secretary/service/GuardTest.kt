@@ -69,7 +69,7 @@ class GuardTest {
 
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
         assertEquals(mapOf(Scheduler.TICK to AlarmManager.INTERVAL_FIFTEEN_MINUTES, Scheduler.DIGEST to AlarmManager.INTERVAL_DAY),
-            alarms.associate { shadowOf(it.getOperation()).savedIntent.action to it.getInterval() })
+            alarms.associate { shadowOf(it.operation).savedIntent.action to it.intervalMs })
 
         Core.events.insert(Event(title = "晨跑", startAt = TimeUtil.startOfToday() + 3_600_000L, status = "confirmed"))
         controller.get().onStartCommand(Intent(Scheduler.DIGEST), 0, 2)
@@ -78,7 +78,7 @@ class GuardTest {
         Core.settings.digestEnabled = false
         Scheduler.scheduleAll(app)
         assertEquals(listOf(Scheduler.TICK), shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
-            .map { shadowOf(it.getOperation()).savedIntent.action })
+            .map { shadowOf(it.operation).savedIntent.action })
         controller.destroy()
     }
 }
