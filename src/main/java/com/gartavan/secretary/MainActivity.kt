@@ -17,6 +17,8 @@ import androidx.core.content.ContextCompat
 import com.gartavan.secretary.core.Core
 import com.gartavan.secretary.service.GuardService
 import com.gartavan.secretary.service.Notify
+import com.gartavan.secretary.ui.AppRoot
+import com.gartavan.secretary.ui.theme.GartavanTheme
 
 /**
  * 主界面：Compose 界面；回前台时补拉一次同步。
@@ -40,7 +42,7 @@ class MainActivity : ComponentActivity() {
             if (!granted) runCatching { notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS) }
         }
         GuardService.start(this)     // 拉起常驻服务
-        setContent { AppRoot() }
+        setContent { GartavanTheme { AppRoot() } }
     }
 
     override fun onResume() {

@@ -7,9 +7,9 @@ package com.gartavan.secretary.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class AnalyzeAction(private val scope: CoroutineScope,
+internal class AnalyzeAction(private val scope: CoroutineScope,
                             private val analyzingState: MutableState<Boolean>,
-                            private val noteState: MutableState<String>) : () -> Unit {
+                            private val noteState: MutableState<String?>) : () -> Unit {
     /**
      * Every call forwards the same scope and state holders captured at construction.
      */

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.AnalyzeButtonContent(analyzingState: MutableState<Boolean>) {
+internal fun RowScope.AnalyzeButtonContent(analyzingState: MutableState<Boolean>) {
     // Reading analyzingState.value here makes this composable recompose whenever the flag changes.
     if (analyzingState.value) {
         CircularProgressIndicator(

@@ -50,6 +50,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
 import com.gartavan.secretary.core.Core
+import com.gartavan.secretary.util.TimeUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -98,7 +99,7 @@ fun AppRoot() {
         // All three queries run together on the IO dispatcher, and the state writes below happen
         // after switching back.
         val counts = withContext(Dispatchers.IO) {
-            Triple(Core.pendingConfirmCount(), Core.messages().size, todayReplyCount())
+            Triple(Core.events.pendingCount(), Core.messages.countToday(TimeUtil.startOfToday()), Core.todos.countOpen())
         }
         inboxCount = counts.first
         msgCount = counts.second
@@ -178,17 +179,17 @@ fun AppRoot() {
                     // Tab 4 and any other value fall to the else branch and show the chat screen.
                     when (tab) {
                         0 -> TodayScreen(
-                            onOpenEditor = { overlay = Overlay.Editor(it) },
-                            openReply = { tab = 1 },
-                            openRoutines = { overlay = Overlay.Settings }
+                            onOpenEvent = { overlay = Overlay.Editor(it) },
+                            onOpenInbox = { tab = 2 },
+                            onOpenSettings = { overlay = Overlay.Settings }
                         )
-                        1 -> ReplyScreen(openSettings = { overlay = Overlay.Settings })
+                        1 -> ReplyScreen(onOpenSettings = { overlay = Overlay.Settings })
                         2 -> InboxScreen(
-                            onOpenEditor = { overlay = Overlay.Editor(it) },
-                            openSettings = { overlay = Overlay.Settings }
+                            onOpenEvent = { overlay = Overlay.Editor(it) },
+                            onOpenSettings = { overlay = Overlay.Settings }
                         )
-                        3 -> MessagesScreen(openSettings = { overlay = Overlay.Settings })
-                        else -> ChatScreen(openSettings = { overlay = Overlay.Settings })
+                        3 -> MessagesScreen(onOpenSettings = { overlay = Overlay.Settings })
+                        else -> ChatScreen(onOpenSettings = { overlay = Overlay.Settings })
                     }
                 }
             }
@@ -196,13 +197,16 @@ fun AppRoot() {
     }
 
     // 首次进入时引导用户创建日程
-    if (!Core.settings.onboarded) {
+    // onboarded is a plain prefs getter that no Compose state tracks, so this flag closes the dialog.
+    var onboarding by remember { mutableStateOf(!Core.settings.onboarded) }
+    if (onboarding) {
         OnboardingDialog(
             onDone = {
                 Core.settings.onboarded = true
+                onboarding = false
                 overlay = Overlay.Settings
             },
-            onDismiss = { Core.settings.onboarded = true },
+            onDismiss = { Core.settings.onboarded = true; onboarding = false },
         )
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class CancelEventAction(
+internal class CancelEventAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val actionEvent: MutableState<Event?>,
     private val ev: Event

@@ -309,3 +309,23 @@ private fun Bubble(isUser: Boolean, text: String) {
         }
     }
 }
+
+/** Saved turns, whether an API key is set, whether a vision model is set. */
+private fun loadChatState(): Triple<List<ChatTurn>, Boolean, Boolean> =
+    Triple(Core.chats.recent(), Core.settings.hasApiKey(), Core.settings.hasVision())
+
+/**
+ * Text attachments are inlined after the question; images are first turned into text by the vision
+ * model (a failure becomes a note in their place). The assistant answers and stores both turns.
+ */
+private suspend fun askModel(attachments: List<Attachment>, text: String): String {
+    val q = buildString {
+        append(text)
+        attachments.forEach { a ->
+            val body = if (a.isImage) runCatching { Core.ai.describeImage(a.bytes!!, a.mime) }
+                .getOrElse { "（图片读取失败：${it.message}）" } else a.text
+            append("\n\n【附件：${a.name}】\n").append(body)
+        }
+    }
+    return Core.assistant.ask(q)
+}

@@ -1,17 +1,19 @@
 /*
- * Click handler that hides the delete prompt, deletes the event on the IO dispatcher, then signals
- * a change and closes.
+ * Two delete click handlers. DeleteEventClick (editor) hides the delete prompt, deletes the event on
+ * the IO dispatcher, then signals a change and closes. DeleteActionEventClick (list action dialog)
+ * clears actionEvent to null at once, then starts the delete-and-notify action in the given scope.
  */
 package com.gartavan.secretary.ui
 
 import androidx.compose.runtime.MutableState
 import com.gartavan.secretary.core.Core
+import com.gartavan.secretary.data.Event
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class DeleteEventClick(
+internal class DeleteEventClick(
     private val scope: CoroutineScope,
     private val askDelete: MutableState<Boolean>,
     private val onClose: () -> Unit,
@@ -27,6 +29,20 @@ private class DeleteEventClick(
             // This runs after the IO delete has finished, back in the scope's own context.
             Core.changed()
             onClose()
+        }
+    }
+}
+
+internal class DeleteActionEventClick(
+    private val scope: CoroutineScope,
+    private val actionEvent: MutableState<Event?>,
+    private val ev: Event
+) {
+    fun onClick() {
+        // Cleared before launching, so the state changes even though the deletion finishes later.
+        actionEvent.value = null
+        scope.launch {
+            DeleteEventAction(ev).execute()
         }
     }
 }

@@ -5,7 +5,7 @@ package com.gartavan.secretary.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DismissAskDelete(private val askDelete: MutableState<Boolean>) : Function0<Unit> {
+internal class DismissAskDelete(private val askDelete: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
         askDelete.value = false
     }

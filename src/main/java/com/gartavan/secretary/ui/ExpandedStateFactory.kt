@@ -6,6 +6,6 @@ package com.gartavan.secretary.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ExpandedStateFactory : () -> MutableState<Boolean> {
+internal object ExpandedStateFactory : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

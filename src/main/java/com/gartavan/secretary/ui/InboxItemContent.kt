@@ -1,9 +1,10 @@
 /*
- * Renders the card at the top of the inbox list. It shows a title, a hint line, a row with an
+ * The inbox's header card (class) and one pending row (function).
+ * The header is the card at the top of the inbox list. It shows a title, a hint line, a row with an
  * action button and either a settings link or an item count, and an optional note line. Every
  * value it shows is read from the MutableState fields passed to the constructor, so Compose
  * redraws the card when analyzing, hasKey, items or note changes. The button's click handler comes
- * from onConfirmClick, which receives the same scope and state.
+ * from AnalyzeAction, which receives the same scope and state.
  */
 package com.gartavan.secretary.ui
 
@@ -24,17 +25,19 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
+import com.gartavan.secretary.core.Core
 import com.gartavan.secretary.data.Event
 import com.gartavan.secretary.ui.theme.brand
 
 import kotlinx.coroutines.CoroutineScope
 
-private class InboxItemContent(
+internal class InboxItemContent(
     val scope: CoroutineScope,
     val analyzing: MutableState<Boolean>,
     val note: MutableState<String?>,
@@ -66,14 +69,14 @@ private class InboxItemContent(
                     // a second run cannot start before the first ends, and no run can start
                     // without a key.
                     Button(
-                        onClick = onConfirmClick(scope, analyzing, note),
+                        onClick = AnalyzeAction(scope, analyzing, note),
                         enabled = !analyzing.value && hasKey.value,
-                    ) { buttonLabel(analyzing) }
+                    ) { AnalyzeButtonContent(analyzing) }
                     Spacer(Modifier.size(10.dp))
                     // With no key, the row offers onOpenSettings instead of the count. With a key,
                     // it shows items.value.size, for example "共 3 条" for three events.
                     if (!hasKey.value) {
-                        TextButton(onClick = onOpenSettings) { Text("去设置填写 GLM API Key") }
+                        TextButton(onClick = onOpenSettings) { Text("去设置填写 API Key") }
                     } else {
                         Text(
                             "共 ${items.value.size} 条",
@@ -95,4 +98,23 @@ private class InboxItemContent(
             }
         }
     }
+}
+
+// One row of the pending-events list in the inbox.
+@Composable
+internal fun LazyItemScope.InboxItemContent(
+    items: List<Event>,
+    index: Int,
+    onOpenEvent: (id: Long) -> Unit,
+    scope: CoroutineScope
+) {
+    // Throws if index falls outside items.
+    val e = items[index]
+    PendingCard(
+        event = e,
+        pinned = Core.settings.isPinned(e.sourceChat),
+        onConfirm = { confirm(scope, e) },
+        onEdit = remember(onOpenEvent, e) { { onOpenEvent(e.id) } },
+        onDrop = { drop(scope, e) }
+    )
 }

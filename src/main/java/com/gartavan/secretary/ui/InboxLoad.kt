@@ -8,7 +8,7 @@ import com.gartavan.secretary.core.Core
 import com.gartavan.secretary.data.Event
 
 // Pinned chats first, then by start time; events without a start time go last.
-private suspend fun loadInbox(): Pair<List<Event>, Boolean> {
+internal suspend fun loadInbox(): Pair<List<Event>, Boolean> {
     val events = Core.events.pending()
         .sortedWith(compareByDescending<Event> { Core.settings.isPinned(it.sourceChat) }
             .thenBy { it.takeIf { e -> e.startAt > 0 }?.startAt ?: Long.MAX_VALUE })

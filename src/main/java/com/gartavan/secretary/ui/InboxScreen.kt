@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,12 +37,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.gartavan.secretary.core.Core
 import com.gartavan.secretary.data.Event
 import com.gartavan.secretary.ui.theme.brand
 import com.gartavan.secretary.util.TimeUtil
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -51,58 +54,21 @@ import kotlinx.coroutines.withContext
 fun InboxScreen(onOpenEvent: (Long) -> Unit, onOpenSettings: () -> Unit) {
     // rev is used only as the LaunchedEffect key, so any new value triggers a fresh loadInbox.
     val rev by Core.revision.collectAsState()
-    var events by remember { mutableStateOf(emptyList<Event>()) }
-    var analyzing by remember { mutableStateOf(false) }
-    var note by remember { mutableStateOf<String?>(null) }
+    // Held as state objects: the header card (InboxItemContent) reads and writes them.
+    val events = remember { mutableStateOf(emptyList<Event>()) }
+    val analyzing = remember { mutableStateOf(false) }
+    val note = remember { mutableStateOf<String?>(null) }
     // Starts as true and keeps that value until the first loadInbox result replaces it.
-    var hasKey by remember { mutableStateOf(true) }
+    val hasKey = remember { mutableStateOf(true) }
     var loaded by remember { mutableStateOf(false) }   // 首次加载前不显示空状态，避免闪一下
     val scope = rememberCoroutineScope()
-
-    fun analyze() {
-        // Ignores further taps while an analysis coroutine is still running.
-        if (analyzing) return
-        scope.launch {
-            analyzing = true
-            note = null
-            // runCatching turns any exception from analyzeInbox into a failed Result, so analyzing
-            // is always reset on the next line.
-            val result = withContext(Dispatchers.IO) { runCatching { analyzeInbox() } }
-            analyzing = false
-            // On an ok result its note is shown as is, even if blank. On a not-ok result a blank
-            // note becomes the retry message. A thrown exception shows its message, e.g.
-            // "分析失败：timeout".
-            note = result.fold(
-                onSuccess = { r -> if (r.ok) r.note else r.note.ifBlank { "分析失败，稍后会自动重试" } },
-                onFailure = { "分析失败：${it.message}" },
-            )
-            // Runs after both success and failure, so the inbox reloads either way.
-            Core.changed()
-        }
-    }
-
-    // Nothing changes locally: the card stays visible until a later load replaces events.
-    fun confirm(event: Event) {
-        scope.launch {
-            withContext(Dispatchers.IO) { confirmEvent(event) }
-            Core.changed()
-        }
-    }
-
-    // Like confirm, but runs dropEvent; the card leaves only when the list is reloaded.
-    fun drop(event: Event) {
-        scope.launch {
-            withContext(Dispatchers.IO) { dropEvent(event) }
-            Core.changed()
-        }
-    }
 
     // A new rev cancels any unfinished load and starts another. loaded becomes true only after the
     // first result arrives.
     LaunchedEffect(rev) {
         val (list, key) = withContext(Dispatchers.IO) { loadInbox() }
-        events = list
-        hasKey = key
+        events.value = list
+        hasKey.value = key
         loaded = true
     }
 
@@ -113,43 +79,86 @@ fun InboxScreen(onOpenEvent: (Long) -> Unit, onOpenSettings: () -> Unit) {
     ) {
         // The header is always the first item, including when there are no events.
         item {
-            InboxHeader(
-                onOpenSettings,
-                events,
-                hasKey,
-                analyzing,
-                note,
-                onAnalyze = { analyze() },
-            )
+            with(InboxItemContent(scope, analyzing, note, onOpenSettings, hasKey, events)) { invoke() }
         }
         // The empty placeholder needs both a finished load and an empty result.
-        if (loaded && events.isEmpty()) {
+        if (loaded && events.value.isEmpty()) {
             item { EmptyInbox() }
         }
         // Keying by id keeps each card's identity when others are removed. Ids must be unique,
         // because LazyColumn rejects duplicate keys.
-        items(events, key = { it.id }) { ev ->
+        items(events.value, key = { it.id }) { ev ->
             PendingCard(
                 ev,
-                pinned = ev.pinned,
-                onConfirm = { confirm(ev) },
+                pinned = Core.settings.isPinned(ev.sourceChat),
+                onConfirm = { confirm(scope, ev) },
                 onEdit = { onOpenEvent(ev.id) },
-                onDrop = { drop(ev) },
+                onDrop = { drop(scope, ev) },
             )
         }
     }
 }
 
+/**
+ * Runs the extractor over the pending messages. Further taps are ignored while a run is going; the
+ * note shows the outcome and Core.changed() reloads the inbox either way.
+ */
+internal fun analyzeInbox(scope: CoroutineScope, analyzing: MutableState<Boolean>, note: MutableState<String?>) {
+    // Ignores further taps while an analysis coroutine is still running.
+    if (analyzing.value) return
+    scope.launch {
+        analyzing.value = true
+        note.value = null
+        // analyzeResult turns any exception into a failed Result, so analyzing is always reset on
+        // the next line.
+        val result = withContext(Dispatchers.IO) { analyzeResult() }
+        analyzing.value = false
+        // On an ok result its note is shown as is, even if blank. On a not-ok result a blank
+        // note becomes the retry message. A thrown exception shows its message, e.g.
+        // "分析失败：timeout".
+        note.value = result.fold(
+            onSuccess = { r -> if (r.ok) r.note else r.note.ifBlank { "分析失败，稍后会自动重试" } },
+            onFailure = { "分析失败：${it.message}" },
+        )
+        // Runs after both success and failure, so the inbox reloads either way.
+        Core.changed()
+    }
+}
+
+// Nothing changes locally: the card stays visible until a later load replaces events.
+internal fun confirm(scope: CoroutineScope, event: Event) {
+    scope.launch {
+        withContext(Dispatchers.IO) { confirmEvent(event) }
+        Core.changed()
+    }
+}
+
+// Like confirm, but deletes the event; the card leaves only when the list is reloaded.
+internal fun drop(scope: CoroutineScope, event: Event) {
+    scope.launch {
+        withContext(Dispatchers.IO) { deleteEvent(event) }
+        Core.changed()
+    }
+}
+
+@Composable
+private fun EmptyInbox() {
+    Text(
+        "没有待确认的日程", Modifier.fillMaxWidth().padding(vertical = 24.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center,
+    )
+}
+
 /** 一条待确认日程卡片：标题/时间 + 置信度 + 元信息 + 来源 + 操作按钮。 */
 @Composable
-private fun PendingCard(
+internal fun PendingCard(
     event: Event,
     pinned: Boolean,
     onConfirm: () -> Unit,
     onEdit: () -> Unit,
     onDrop: () -> Unit,
 ) {
-    // Callers pass ev.pinned as pinned, so the flag and the event always agree here.
+    // Callers pass whether the event's source chat is whitelisted (Settings.isPinned).
     Card(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),

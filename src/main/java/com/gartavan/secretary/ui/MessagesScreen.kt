@@ -4,7 +4,7 @@
  * filter chip or the query changes, and its result fills the day-grouped LazyColumn. Tapping a
  * card stores the message in both selected and msg0. A non-null selected opens the detail dialog,
  * where the user can run analyzeMessage, set a per-chat group override in Core.settings or open
- * the editor. The editor reads msg0 and draft, saves through saveDraft, closes the detail dialog
+ * the editor. The editor reads msg0 and draft, saves through saveMessageText, closes the detail dialog
  * and then analyzes again if a key is available.
  */
 package com.gartavan.secretary.ui
@@ -250,7 +250,7 @@ fun MessagesScreen(onOpenSettings: () -> Unit) {
                         Switch(checked = effectiveGroup.value,
                             onCheckedChange = {
                                 effectiveGroup.value = it
-                                scope.launch(Dispatchers.IO) { Core.settings.setChatKindOverride(m.pkg, m.chat, it) }
+                                scope.launch(Dispatchers.IO) { Core.settings.setChatKind(m.pkg, m.chat, it) }
                             })
                     }
                     // Seeds the draft with the cleaned text and points msg0 at this message before
@@ -280,7 +280,7 @@ fun MessagesScreen(onOpenSettings: () -> Unit) {
                         // The draft is copied to text before editing is cleared, so the save uses
                         // exactly what was on screen. Saving closes the detail dialog as well, and
                         // analysis follows only when a key is present.
-                        withContext(Dispatchers.IO) { saveDraft(m, text) }
+                        withContext(Dispatchers.IO) { saveMessageText(m, text) }
                         selected = null
                         if (hasKey) {
                             analyzing = true
@@ -351,4 +351,64 @@ private fun MessageRow(msg: Message, pinned: Boolean = false, onClick: () -> Uni
             }
         }
     }
+}
+
+// Blank query: the filter's list; otherwise the search hits, filtered the same way. Second: key set.
+private suspend fun searchResult(query: String, filter: Int): Pair<List<Message>, Boolean> {
+    val q = query.trim()
+    val list = when {
+        q.isNotEmpty() -> Core.messages.search(q)
+        filter == 1 -> Core.messages.byApp(PKG_WECHAT)
+        filter == 2 -> Core.messages.byApp(PKG_QQ)
+        else -> Core.messages.recent()
+    }
+    val shown = when (filter) {
+        1 -> list.filter { it.pkg == PKG_WECHAT }
+        2 -> list.filter { it.pkg == PKG_QQ }
+        3 -> list.filter { it.state == 0 }
+        else -> list
+    }
+    return shown to Core.settings.hasApiKey()
+}
+
+private fun messageKey(m: Message): Any = m.id
+
+// Extracts events from this one message; the list reloads either way.
+private suspend fun analyzeMessage(m: Message) {
+    Core.extractor.extractSpecific(listOf(m.id))
+    Core.changed()
+}
+
+/** Saves the completed text of a message (trimmed, marked notable) and reloads the screens. */
+internal fun saveMessageText(m: Message, text: String) {
+    Core.messages.updateContent(m.id, text.trim(), true)
+    Core.changed()
+}
+
+@Composable
+private fun EmptyState(hasKey: Boolean) {
+    Text(
+        if (hasKey) "没有消息" else "没有消息。配置 API Key 后，收到的消息会自动整理成日程",
+        Modifier.fillMaxWidth().padding(vertical = 24.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+@Composable
+private fun SettingsHint(onOpenSettings: () -> Unit) {
+    TextButton(onClick = onOpenSettings) { Text("去设置") }
+}
+
+// Day header: 今天 / 昨天 / M月d日, and the number of messages that day.
+@Composable
+private fun DayHeader(list: List<Message>) {
+    val day = TimeUtil.toLocalDate(list.first().ts)
+    val today = java.time.LocalDate.now()
+    val label = when (day) {
+        today -> "今天"
+        today.minusDays(1) -> "昨天"
+        else -> "${day.monthValue}月${day.dayOfMonth}日"
+    }
+    Text("$label · ${list.size} 条", color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(top = 6.dp))
 }

@@ -6,6 +6,6 @@ package com.gartavan.secretary.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 
-private object ModeStateFactory : () -> MutableIntState {
+internal object ModeStateFactory : () -> MutableIntState {
     override fun invoke(): MutableIntState = mutableIntStateOf(0)
 }

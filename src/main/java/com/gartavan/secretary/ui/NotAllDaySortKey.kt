@@ -5,6 +5,6 @@ package com.gartavan.secretary.ui
 
 import com.gartavan.secretary.data.Event
 
-private object NotAllDaySortKey : (Event) -> Boolean {
+internal object NotAllDaySortKey : (Event) -> Boolean {
     override fun invoke(event: Event): Boolean = !event.allDay
 }

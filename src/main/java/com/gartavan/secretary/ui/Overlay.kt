@@ -3,7 +3,7 @@
  */
 package com.gartavan.secretary.ui
 
-private sealed interface Overlay {
+internal sealed interface Overlay {
     object None : Overlay
     object Settings : Overlay
     data class Editor(val id: Long) : Overlay

@@ -5,7 +5,7 @@ package com.gartavan.secretary.ui
 
 import androidx.compose.runtime.MutableState
 
-private class PriorityReasonSetter(private val priorityReason: MutableState<String>) : Function1<String, Unit> {
+internal class PriorityReasonSetter(private val priorityReason: MutableState<String>) : Function1<String, Unit> {
     override fun invoke(reason: String) {
         priorityReason.value = reason
     }

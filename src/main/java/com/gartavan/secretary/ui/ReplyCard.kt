@@ -39,7 +39,7 @@ fun LazyItemScope.ReplyCard(items: MutableState<List<Todo>>, onOpenSettings: () 
             Text(if (items.value.isEmpty()) "没有待回复的私聊" else "${items.value.size} 个私聊还没回复", style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(4.dp))
             Text(
-                "只统计私聊，群消息不算。回复完点「已回复」即可销账——微信不会把你发的消息推成通知，所以这个动作需要手动确认。",
+                "只统计私聊，群消息不算。回复完点「搞定」即可销账——微信不会把你发的消息推成通知，所以这个动作需要手动确认。",
                 color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall
             )
             if (!Core.settings.replyTodo) {

@@ -14,19 +14,19 @@ internal class ReplyItemContent(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val blockTarget: MutableState<Todo?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must lie within items, or the lookup throws.
         val t = items[index]
         val isPinned = Core.settings.isPinned(t.chat)
         ReplyCard(
-            todo = t,
-            isPinned = isPinned,
+            t = t,
+            pinned = isPinned,
             onOpen = { openChat(scope, ctx, t) },
             onDone = { finish(scope, t, "done") },
             onIgnore = { finish(scope, t, "ignored") },
-            onBlacklist = { blockTarget.value = t },
+            onBlock = { blockTarget.value = t },
         )
     }
 }

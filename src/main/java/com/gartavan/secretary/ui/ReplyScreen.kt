@@ -59,19 +59,20 @@ fun ReplyScreen(onOpenSettings: () -> Unit) {
     // rev is read only as the LaunchedEffect key, so each new revision value cancels any running
     // load and starts a fresh one.
     val rev by Core.revision.collectAsState()
-    var todos by remember { mutableStateOf<List<Todo>>(emptyList()) }
+    // State objects: the header card (ReplyCard.kt) and the block dialog's handlers take them.
+    val todos = remember { mutableStateOf<List<Todo>>(emptyList()) }
     // loaded stays false until the first load finishes, so the empty state never flashes before
     // data arrives.
     var loaded by remember { mutableStateOf(false) }
-    var blockTarget by remember { mutableStateOf<Todo?>(null) }
+    val blockTarget = remember { mutableStateOf<Todo?>(null) }
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
 
     LaunchedEffect(rev) {
-        // Only loadList runs on IO; sorting happens after the switch back. Newer lastTs comes
+        // Only loadTodos runs on IO; sorting happens after the switch back. Newer lastTs comes
         // first, and ties go to the larger staleHours, so equal timestamps with 3 and 15 hours
         // list the 15 first.
-        todos = withContext(Dispatchers.IO) { loadList() }
+        todos.value = withContext(Dispatchers.IO) { loadTodos() }
             .sortedWith(compareByDescending<Todo> { it.lastTs }.thenByDescending { it.staleHours })
         loaded = true
     }
@@ -81,28 +82,28 @@ fun ReplyScreen(onOpenSettings: () -> Unit) {
         contentPadding = PaddingValues(16.dp, 8.dp, 16.dp, 96.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item { ReplyHeader(todos, onOpenSettings) }
-        if (loaded && todos.isEmpty()) item { InboxEmptyState() }
-        items(todos, key = { it.todoKey }) { t ->
+        item { ReplyCard(todos, onOpenSettings) }
+        if (loaded && todos.value.isEmpty()) item { InboxEmptyState() }
+        items(todos.value, key = { it.todoKey }) { t ->
             ReplyCard(
                 t, t.pinned,
                 onOpen = { openChat(scope, ctx, t) },
                 onDone = { finish(scope, t, "done") },
                 onIgnore = { finish(scope, t, "ignored") },
-                onBlock = { blockTarget = t },
+                onBlock = { blockTarget.value = t },
             )
         }
     }
 
-    // Confirming calls blockTodo and clears the target in the same click, while dismissing or
-    // cancelling only clears it and blocks nothing.
-    blockTarget?.let { t ->
+    // Confirming blacklists the chat, ignores the todo and clears the target in the same click,
+    // while dismissing or cancelling only clears it and blocks nothing.
+    blockTarget.value?.let { t ->
         AlertDialog(
-            onDismissRequest = { blockTarget = null },
+            onDismissRequest = ClearBlockTarget(blockTarget),
             title = { Text("把「${t.chat}」加入黑名单？") },
             text = { Text("以后这个聊天的通知都不再记录。") },
-            confirmButton = { TextButton({ blockTodo(t, scope); blockTarget = null }) { Text("加入黑名单") } },
-            dismissButton = { TextButton({ blockTarget = null }) { Text("取消") } },
+            confirmButton = { TextButton(BlacklistAndIgnore(t, blockTarget, scope)) { Text("加入黑名单") } },
+            dismissButton = { TextButton(ClearBlockTarget(blockTarget)) { Text("取消") } },
         )
     }
 }
@@ -111,20 +112,20 @@ fun ReplyScreen(onOpenSettings: () -> Unit) {
  * The cards pass "done" or "ignored" as status. Core.changed() runs only after the IO write
  * returns, so anything reacting to it sees the new status.
  */
-private fun finish(scope: CoroutineScope, t: Todo, status: String) {
+internal fun finish(scope: CoroutineScope, t: Todo, status: String) {
     scope.launch {
-        withContext(Dispatchers.IO) { updateStatus(t, status) }
+        withContext(Dispatchers.IO) { setStatus(t, status) }
         Core.changed()
     }
 }
 
 /**
- * prepareChat and Core.changed() always run before the launch attempt. If the package has no
+ * markSeen and Core.changed() always run before the launch attempt. If the package has no
  * launch intent, they still happen but nothing opens.
  */
-private fun openChat(scope: CoroutineScope, ctx: android.content.Context, t: Todo) {
+internal fun openChat(scope: CoroutineScope, ctx: android.content.Context, t: Todo) {
     scope.launch {
-        withContext(Dispatchers.IO) { prepareChat(t) }
+        withContext(Dispatchers.IO) { markSeen(t) }
         Core.changed()
         // runCatching swallows any exception from the lookup or from startActivity, so a failed
         // launch never reaches the UI.
@@ -139,7 +140,7 @@ private fun openChat(scope: CoroutineScope, ctx: android.content.Context, t: Tod
 }
 
 @Composable
-private fun ReplyCard(
+internal fun ReplyCard(
     t: Todo, pinned: Boolean,
     onOpen: () -> Unit, onDone: () -> Unit, onIgnore: () -> Unit, onBlock: () -> Unit,
 ) {
@@ -192,4 +193,12 @@ private fun ReplyCard(
             }
         }
     }
+}
+
+@Composable
+private fun InboxEmptyState() {
+    Text(
+        "都回复完了", Modifier.fillMaxWidth().padding(vertical = 24.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium,
+    )
 }

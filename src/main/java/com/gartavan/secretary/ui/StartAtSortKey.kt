@@ -5,6 +5,6 @@ package com.gartavan.secretary.ui
 
 import com.gartavan.secretary.data.Event
 
-private object StartAtSortKey : (Event) -> Long {
+internal object StartAtSortKey : (Event) -> Long {
     override fun invoke(event: Event): Long = event.startAt
 }

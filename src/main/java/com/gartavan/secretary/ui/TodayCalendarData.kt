@@ -6,7 +6,7 @@ package com.gartavan.secretary.ui
 
 import com.gartavan.secretary.core.Core
 
-private suspend fun todayCalendarData(start: Long, end: Long): CalendarData {
+internal suspend fun todayCalendarData(start: Long, end: Long): CalendarData {
     val res = CalendarData(
         Core.events.between(start, end),
         Core.events.undated(20),

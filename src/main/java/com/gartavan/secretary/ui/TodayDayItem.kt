@@ -1,8 +1,8 @@
 /*
  * Draws the header row for the selected day inside a lazy list, with the date on the left and the
- * event count plus an add button on the right. The composable uses only the list's size. Tapping
- * the button writes the shared mode state, so the caller that owns modeState decides what mode 1
- * shows.
+ * event count plus an overview button on the right. The composable uses only the list's size.
+ * Tapping the button writes the shared mode state, so the caller that owns modeState decides what
+ * mode 1 shows.
  */
 package com.gartavan.secretary.ui
 
@@ -31,7 +31,7 @@ import com.gartavan.secretary.util.TimeUtil
 import java.time.LocalDate
 
 @Composable
-private fun LazyItemScope.TodayDayItem(selected: LocalDate, dayEvents: List<Event>, modeState: MutableIntState) {
+internal fun LazyItemScope.TodayDayItem(selected: LocalDate, dayEvents: List<Event>, modeState: MutableIntState) {
     // The full width lets SpaceBetween push the date and the right-hand group to opposite edges.
     Row(
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -62,7 +62,7 @@ private fun LazyItemScope.TodayDayItem(selected: LocalDate, dayEvents: List<Even
                 // the action.
                 Icon(Icons.Filled.Schedule, null, modifier = Modifier.size(16.dp))
                 Spacer(Modifier.size(4.dp))
-                Text("新增")
+                Text("总览")
             }
         }
     }

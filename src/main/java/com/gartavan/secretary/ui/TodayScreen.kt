@@ -6,8 +6,8 @@
  * range derived from the shown month drives a LaunchedEffect that reloads events, undated events,
  * the pending count and key presence on IO whenever Core.revision or the month changes. Loaded
  * events are grouped by local date to feed the dot counts in both MonthGrid and WeekStrip, and are
- * filtered by the selected day for the list. Tapping a row sets actionTarget, which opens a dialog
- * whose buttons clear it and launch the chosen change on IO.
+ * filtered by the selected day for the list. Tapping a row opens the event; its menu button sets
+ * actionTarget, which opens a dialog whose buttons clear it and launch the chosen change on IO.
  */
 package com.gartavan.secretary.ui
 
@@ -34,6 +34,8 @@ import androidx.compose.material.icons.outlined.ChevronRight
 import androidx.compose.material.icons.outlined.ExpandLess
 import androidx.compose.material.icons.outlined.ExpandMore
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -42,12 +44,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -57,7 +60,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.gartavan.secretary.core.Core
 import com.gartavan.secretary.data.Event
-import com.gartavan.secretary.data.EventStatus
+import com.gartavan.secretary.data.Status
 import com.gartavan.secretary.util.TimeUtil
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
@@ -77,10 +80,10 @@ fun TodayScreen(onOpenEvent: (Long) -> Unit, onOpenInbox: () -> Unit, onOpenSett
     // Because of the early return below, the calendar's states are not composed while the overview
     // shows, so coming back with mode = 0 builds them afresh from today and reruns the load
     // effect.
-    var mode by rememberSaveable { mutableIntStateOf(0) }   // 0 日历 / 1 总览
-    if (mode == 1) {
+    val mode = rememberSaveable(init = ModeStateFactory)   // 0 日历 / 1 总览
+    if (mode.intValue == 1) {
         // The trailing lambda is the only way back from the overview; it sets mode to 0.
-        OverviewScreen(onOpenEvent) { mode = 0 }; return
+        OverviewScreen(onOpenEvent) { mode.intValue = 0 }; return
     }
     // 日历。selectedEpoch = 当前选中日，monthEpoch = 当前展示月的首日，expanded = 月/周。
     val today = remember { LocalDate.now() }
@@ -112,7 +115,7 @@ fun TodayScreen(onOpenEvent: (Long) -> Unit, onOpenInbox: () -> Unit, onOpenSett
     // Empty until the first load finishes; undated and pendingTotal follow the same rule.
     var rangeEvents by remember { mutableStateOf<List<Event>>(emptyList()) }
     var undated by remember { mutableStateOf<List<Event>>(emptyList()) }
-    var pendingTotal by remember { mutableStateOf(0) }
+    val pendingTotal = remember { mutableStateOf(0) }
     // Starting at true keeps the key prompt hidden until the load reports that no key is set.
     var hasKey by remember { mutableStateOf(true) }
     // A non-null value shows the action dialog at the end of this function. Every dialog path sets
@@ -128,19 +131,10 @@ fun TodayScreen(onOpenEvent: (Long) -> Unit, onOpenInbox: () -> Unit, onOpenSett
         val end = TimeUtil.endOfDay(gridEnd)
         // All four reads run in one IO block, so the four state writes below happen together back
         // on the composition's thread.
-        val data = withContext(Dispatchers.IO) {
-            // pendingCount adds pending items and unapplied changes. hasKey is true only when the
-            // selected provider's key is not blank.
-            CalendarData(
-                events = Core.occurrencesOverlapping(start, end),
-                undated = Core.dao.undated(),
-                pendingCount = Core.dao.listPending().size + Core.dao.listUnappliedChanges().size,
-                hasKey = Core.apiKeys.getProviderConfig(Core.apiKeys.getSelectedProviderId()).apiKey.isNotBlank(),
-            )
-        }
+        val data = withContext(Dispatchers.IO) { todayCalendarData(start, end) }
         rangeEvents = data.events
         undated = data.undated
-        pendingTotal = data.pendingCount
+        pendingTotal.value = data.pendingCount
         hasKey = data.hasKey
     }
 
@@ -203,9 +197,9 @@ fun TodayScreen(onOpenEvent: (Long) -> Unit, onOpenInbox: () -> Unit, onOpenSett
         ) {
             // Always the first row; its callback switches to the overview by setting mode = 1.
             item {
-                TodayPlanItem(selectedDate, dayEvents) { mode = 1 }
+                TodayDayItem(selectedDate, dayEvents, mode)
             }
-            // Shown only after a load found that the selected provider has a blank key.
+            // Shown only after a load found that no API key is set.
             if (!hasKey) {
                 item {
                     ApiKeyPrompt(onOpenSettings)
@@ -220,7 +214,7 @@ fun TodayScreen(onOpenEvent: (Long) -> Unit, onOpenInbox: () -> Unit, onOpenSett
                 // LazyColumn keys must be unique across all items, and these share the id key
                 // space with dayEvents below.
                 items(undated, key = { it.id }) { e ->
-                    UndatedEventItem(e, onOpenEvent, { actionTarget = it })
+                    EventCard(e, { onOpenEvent(e.id) }, { actionTarget = e })
                 }
             }
             // With no events that day, a single hint row stands in for the list.
@@ -230,15 +224,14 @@ fun TodayScreen(onOpenEvent: (Long) -> Unit, onOpenInbox: () -> Unit, onOpenSett
                 }
             } else {
                 items(dayEvents, key = { it.id }) { e ->
-                    DayEventItem(e, onOpenEvent, { actionTarget = it })
+                    EventCard(e, { onOpenEvent(e.id) }, { actionTarget = e })
                 }
             }
             // 待审数量入口
-            if (pendingTotal > 0) {
-                // The banner appears only when the combined pending and unapplied count is
-                // positive.
+            if (pendingTotal.value > 0) {
+                // The banner appears only when the pending count is positive.
                 item {
-                    PendingTotalBanner(onOpenInbox, pendingTotal)
+                    PendingInboxItem(onOpenInbox, pendingTotal)
                 }
             }
         }
@@ -252,10 +245,9 @@ fun TodayScreen(onOpenEvent: (Long) -> Unit, onOpenInbox: () -> Unit, onOpenSett
             confirmButton = {
                 TextButton({
                     // The target is cleared first so the dialog closes at once. The status change
-                    // then runs on IO in this composable's scope, and the list reloads only when
-                    // Core.revision next changes.
+                    // then runs on IO in this composable's scope, and Core.changed() reloads the list.
                     actionTarget = null
-                    scope.launch { withContext(Dispatchers.IO) { Core.setEventStatus(e.id, EventStatus.CONFIRMED) } }
+                    scope.launch { withContext(Dispatchers.IO) { Core.events.setStatus(e.id, Status.CONFIRMED) }; Core.changed() }
                 }) { Text("确认") }
             },
             dismissButton = {
@@ -264,15 +256,14 @@ fun TodayScreen(onOpenEvent: (Long) -> Unit, onOpenInbox: () -> Unit, onOpenSett
                     TextButton({
                         actionTarget = null
                         // Like confirm, this closes the dialog before the IO call starts.
-                        scope.launch { withContext(Dispatchers.IO) { Core.cancelEvent(e.id) } }
+                        scope.launch { withContext(Dispatchers.IO) { Core.events.setStatus(e.id, Status.CANCELLED) }; Core.changed() }
                     }) {
                         Text("取消日程")
                     }
                     TextButton({
                         actionTarget = null
-                        // Deletion also relies on a revision change to remove the row from the
-                        // list.
-                        scope.launch { withContext(Dispatchers.IO) { Core.deleteEvent(e.id) } }
+                        // Deletion also goes through Core.changed() to remove the row from the list.
+                        scope.launch { withContext(Dispatchers.IO) { Core.events.delete(e.id) }; Core.changed() }
                     }) {
                         Text("删除")
                     }
@@ -502,4 +493,34 @@ private fun WeekStrip(
             }
         }
     }
+}
+
+// Card shown when no API key is set; its button opens the settings.
+@Composable
+private fun ApiKeyPrompt(onOpenSettings: () -> Unit) {
+    Card(
+        Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+    ) {
+        Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("未配置 API Key，AI 整理日程暂不可用", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+            TextButton(onClick = onOpenSettings) { Text("去设置") }
+        }
+    }
+}
+
+@Composable
+private fun UndatedHeader() {
+    Text("待定时间", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+}
+
+@Composable
+private fun EmptyDayHint() {
+    Text(
+        "这天没有安排",
+        Modifier.fillMaxWidth().padding(vertical = 24.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        textAlign = TextAlign.Center,
+        style = MaterialTheme.typography.bodyMedium,
+    )
 }

@@ -17,10 +17,10 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-val Brand = Color(0xFF2F6BFF)
+val brand = Color(0xFF2F6BFF)
 val BrandDark = Color(0xFF9DB8FF)
 val Accent = Color(0xFF12A594)
-val Warn = Color(0xFFF5A524)
+val warn = Color(0xFFF5A524)
 val Danger = Color(0xFFE5484D)
 
 /**
@@ -28,7 +28,7 @@ val Danger = Color(0xFFE5484D)
  * lightColorScheme supplies, so they are not derived from the brand colours.
  */
 private val Light = lightColorScheme(
-    primary = Brand,
+    primary = brand,
     onPrimary = Color.White,
     primaryContainer = Color(0xFFE1E9FF),
     onPrimaryContainer = Color(0xFF0B2A6B),
@@ -36,7 +36,7 @@ private val Light = lightColorScheme(
     onSecondary = Color.White,
     secondaryContainer = Color(0xFFD6F5F0),
     onSecondaryContainer = Color(0xFF00332C),
-    tertiary = Warn,
+    tertiary = warn,
     background = Color(0xFFF7F8FA),
     onBackground = Color(0xFF141821),
     surface = Color.White,
@@ -49,7 +49,7 @@ private val Light = lightColorScheme(
 
 /**
  * Unlike Light, no tertiary role is set here, so dark mode uses the darkColorScheme default
- * tertiary rather than Warn; Brand and Accent are also replaced by lighter or separate values
+ * tertiary rather than warn; brand and Accent are also replaced by lighter or separate values
  * instead of being reused.
  */
 private val Dark = darkColorScheme(
