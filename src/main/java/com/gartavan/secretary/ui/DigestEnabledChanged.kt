@@ -1,11 +1,13 @@
 /*
  * Switch callback for the digest setting: it sets the shared state so the switch redraws, then
- * saves the same value through Settings.
+ * saves the same value through Settings and reschedules the daily digest.
  */
 package com.gartavan.secretary.ui
 
 import androidx.compose.runtime.MutableState
+import com.gartavan.secretary.AppContextHolder
 import com.gartavan.secretary.core.Settings
+import com.gartavan.secretary.service.Scheduler
 
 internal class DigestEnabledChanged(
     private val s: Settings,
@@ -16,5 +18,7 @@ internal class DigestEnabledChanged(
       value = p0
       digestEnabledDelegate.value = value
       s.digestEnabled = value
+      // The daily digest alarm follows the new setting at once.
+      Scheduler.scheduleAll(AppContextHolder.context)
   }
 }

@@ -1,11 +1,13 @@
 /*
  * Stores a new digest time string in both state and Settings exactly as given, with no format
- * check here.
+ * check here, then reschedules the daily digest.
  */
 package com.gartavan.secretary.ui
 
 import androidx.compose.runtime.MutableState
+import com.gartavan.secretary.AppContextHolder
 import com.gartavan.secretary.core.Settings
+import com.gartavan.secretary.service.Scheduler
 
 internal class DigestTimeChanged(
     private val s: Settings,
@@ -14,5 +16,7 @@ internal class DigestTimeChanged(
   override fun invoke(it: String): Unit {
       digestTimeDelegate.value = it
       s.digestTime = it
+      // The daily digest alarm follows the new setting at once.
+      Scheduler.scheduleAll(AppContextHolder.context)
   }
 }
