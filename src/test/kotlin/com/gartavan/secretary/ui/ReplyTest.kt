@@ -12,7 +12,6 @@ import com.gartavan.secretary.MainActivity
 import com.gartavan.secretary.core.Core
 import com.gartavan.secretary.data.Db
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,9 +43,9 @@ class ReplyTest {
 
         rule.onAllNodesWithText("打开聊天").onFirst().performClick()     // the newest, 李四
         shown("李四 · 已打开过")
-        // the permission request may have been started first
-        val started = generateSequence { shadowOf(rule.activity).nextStartedActivity }.map { it.component }.toList()
-        assertTrue(started.toString(), wechat in started)
+        // the chat app's start (the permission request may have been started first)
+        val started = mutableListOf<ComponentName?>()
+        rule.waitUntil(15_000) { started += generateSequence { shadowOf(rule.activity).nextStartedActivity }.map { it.component }; wechat in started }
         rule.onAllNodesWithText("搞定").onFirst().performClick()
         shown("2 个私聊还没回复")
         rule.onAllNodesWithText("忽略").onFirst().performClick()
