@@ -161,14 +161,15 @@ object DocParser {
 
     /** Decodes named XML entities and numeric character references (&#23545;) */
     private fun unescape(str: String): String {
-        // "&amp;" is decoded last, so "&amp;lt;" becomes the literal "&lt;" and not "<".
+        // "&amp;" is decoded last, after the numeric references too, so "&amp;lt;" becomes the
+        // literal "&lt;" and "&amp;#38;" the literal "&#38;".
         var s = str.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-            .replace("&apos;", "'").replace("&amp;", "&")
+            .replace("&apos;", "'")
         s = s.replace(Regex("&#(x?)([0-9a-fA-F]+);")) { m ->
             val code = if (m.groupValues[1] == "x") m.groupValues[2].toInt(16) else m.groupValues[2].toInt()
             runCatching { String(Character.toChars(code)) }.getOrDefault("")
         }
-        return s
+        return s.replace("&amp;", "&")
     }
 
     /** Normalizes line endings and whitespace and collapses runs of blank lines. */
@@ -201,13 +202,14 @@ object DocParser {
             // Only paragraphs longer than twice size are sliced. With size 700 and overlap 100, a
             // 1500-character paragraph gives the slices [0,700), [600,1300) and [1200,1500).
             if (p.length > size * 2) {
-                // Very long paragraph: cut into fixed-size overlapping slices
+                // Very long paragraph: cut into fixed-size overlapping slices. The tail held in cur
+                // was already emitted before them, so it is dropped rather than placed after them.
+                cur.clear()
                 var i = 0
                 while (i < p.length) {
                     val end = minOf(p.length, i + size)
                     val chunk = p.substring(i, end)
-                    // Slices go straight to out. Any tail held in cur stays there and starts the
-                    // next chunk.
+                    // Slices go straight to out.
                     out.add(chunk)
                     if (end == p.length) break
                     // The i + 1 floor keeps the loop moving even when overlap is at least size.

@@ -83,6 +83,8 @@ object Heuristics {
         val who = m.groupValues[1].trim()
         val body = m.groupValues[2].trim()
         if (who.isEmpty() || body.isEmpty()) return null
+        // A colon between two digits is a clock time ("明天14:30开会"), not the end of a sender.
+        if (who.last().isDigit() && body.first().isDigit()) return null
         // Reject if "sender" looks like a label rather than a name (e.g. "时间:", "地点:", "主题:").
         val labelLike = setOf("时间", "地点", "主题", "内容", "备注", "注意", "通知")
         if (who in labelLike) return null

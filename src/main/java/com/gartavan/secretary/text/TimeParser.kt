@@ -84,16 +84,18 @@ object TimeParser {
                 val d = m.groupValues[3].toIntOrNull()
                 // An impossible date such as month 13 yields null through runCatching, leaving
                 // date unset for the next rules.
+                // The year is given, so the date is never moved to the next one.
                 if (y != null && mo != null && d != null) runCatching { LocalDate.of(y, mo, d) }.getOrNull()?.let {
-                    date = it; explicitMonthDay = true
+                    date = it
                 }
             }
         }
         if (date == null) {
             // For example, "6/10" or "6月10号" becomes resolveMonthDay(6, 10). If that returns null
             // (e.g. 2/30), date stays null even though explicitMonthDay is set.
-            // Not followed by 点/时, so the hour range "下午2-4点" isn't read as 2/4.
-            Regex("(\\d{1,2})\\s*[月./-]\\s*(\\d{1,2})(?!\\d|\\s*[点时])\\s*[日号]?").find(t)?.let { m ->
+            // Not followed by 点/时 or a colon, so the hour range "下午2-4点" isn't read as 2/4, nor
+            // "9:05-10:00" as 5/10.
+            Regex("(\\d{1,2})\\s*[月./-]\\s*(\\d{1,2})(?!\\d|\\s*[点时:])\\s*[日号]?").find(t)?.let { m ->
                 val mo = m.groupValues[1].toIntOrNull(); val d = m.groupValues[2].toIntOrNull()
                 if (mo != null && d != null && mo in 1..12 && d in 1..31) { date = resolveMonthDay(mo, d); explicitMonthDay = true }
             }
@@ -122,10 +124,11 @@ object TimeParser {
             // today Wednesday (3) and target 周一 (1), (1-3+7)%7=5 gives next Monday. With a modifier
             // the day counts from this week's Monday: 下周一 on a Friday is -4+7=3 days ahead, 上周一
             // -4-7=-11. This rule runs even when a date was already found, and it overrides that date.
+            // Only a bare 周X may roll forward a week below; a modifier names its week.
             val todayDow = now.dayOfWeek.value  // 1..7
             val diff = if (mod.isEmpty()) (target.value - todayDow + 7) % 7
                 else target.value - todayDow + when (mod) { "上" -> -7; "下" -> 7; "下下" -> 14; else -> 0 }
-            date = today.plusDays(diff.toLong()); weekdayOnly = true
+            date = today.plusDays(diff.toLong()); weekdayOnly = mod.isEmpty(); explicitMonthDay = false
         }
         // 3b) 周末 / 本周末 / 下周末 -> the coming Saturday (+1 week for 下). Resolved to the Sat day anchor.
         if (date == null) {
@@ -138,24 +141,27 @@ object TimeParser {
         }
 
         // 4) time point. Try HH:MM first, then hour ranges, then a single hour with 点/时.
-        var hour: Int? = null; var minute = 0; var endHour: Int? = null; val endMinute = 0
-        // HH:MM is tried first, so "3点 14:30" takes 14:30.
-        Regex("(\\d{1,2})\\s*:\\s*(\\d{2})").find(t)?.let { m ->
+        var hour: Int? = null; var minute = 0; var endHour: Int? = null; var endMinute = 0
+        // HH:MM is tried first, so "3点 14:30" takes 14:30; "14:00-16:30" also gives the end.
+        Regex("(\\d{1,2})\\s*:\\s*(\\d{2})(?:\\s*[-~到至—]\\s*(\\d{1,2})\\s*:\\s*(\\d{2}))?").find(t)?.let { m ->
             val h = m.groupValues[1].toIntOrNull(); val mi = m.groupValues[2].toIntOrNull()
-            if (h != null && mi != null && h in 0..23 && mi in 0..59) { hour = h; minute = mi }
+            if (h != null && mi != null && h in 0..23 && mi in 0..59) {
+                hour = h; minute = mi
+                endHour = m.groupValues[3].toIntOrNull(); endMinute = m.groupValues[4].toIntOrNull() ?: 0
+            }
         }
         if (hour == null) {
-            // This covers a range with 点 after the first hour, e.g. "3点到5点". endHour may be null
-            // if cnNum rejects the second part.
-            Regex("(\\d{1,2}|[一二两三四五六七八九十]{1,2})\\s*[点时]\\s*[-~到至—]\\s*(\\d{1,2}|[一二两三四五六七八九十]{1,2})\\s*[点时]?").find(t)?.let { m ->
+            // This covers a range with 点 after the first hour, e.g. "3点到5点" or "3点到4点半". endHour
+            // may be null if cnNum rejects the second part.
+            Regex("(\\d{1,2}|[一二两三四五六七八九十]{1,2})\\s*[点时]\\s*[-~到至—]\\s*(\\d{1,2}|[一二两三四五六七八九十]{1,2})\\s*(?:[点时]\\s*(半|(\\d{1,2})\\s*分?)?)?").find(t)?.let { m ->
                 val h1 = cnNum(m.groupValues[1]); val h2 = cnNum(m.groupValues[2])
-                if (h1 != null) { hour = h1; endHour = h2 }
+                if (h1 != null) { hour = h1; endHour = h2; endMinute = if (m.groupValues[3] == "半") 30 else m.groupValues[4].toIntOrNull() ?: 0 }
             }
-            // This covers a range marked only at the end, e.g. "3-5点", reusing the same hour
-            // parsing.
-            if (hour == null) Regex("(\\d{1,2}|[一二两三四五六七八九十]{1,2})\\s*[-~到至—]\\s*(\\d{1,2}|[一二两三四五六七八九十]{1,2})\\s*[点时]").find(t)?.let { m ->
+            // This covers a range marked only at the end, e.g. "3-5点" or "3-5点半", reusing the same
+            // hour parsing.
+            if (hour == null) Regex("(\\d{1,2}|[一二两三四五六七八九十]{1,2})\\s*[-~到至—]\\s*(\\d{1,2}|[一二两三四五六七八九十]{1,2})\\s*[点时]\\s*(半|(\\d{1,2})\\s*分?)?").find(t)?.let { m ->
                 val h1 = cnNum(m.groupValues[1]); val h2 = cnNum(m.groupValues[2])
-                if (h1 != null) { hour = h1; endHour = h2 }
+                if (h1 != null) { hour = h1; endHour = h2; endMinute = if (m.groupValues[3] == "半") 30 else m.groupValues[4].toIntOrNull() ?: 0 }
             }
         }
         if (hour == null) {
@@ -209,7 +215,7 @@ object TimeParser {
                 if (period != null && period.first !in listOf("凌晨", "清晨", "早上", "早晨", "上午")) {
                     if (eh in 1..11) eh += 12
                 }
-                eTime = LocalDateTime.of(sTime.toLocalDate(), LocalTime.of(eh.coerceIn(0, 23), endMinute))
+                eTime = LocalDateTime.of(sTime.toLocalDate(), LocalTime.of(eh.coerceIn(0, 23), endMinute.coerceIn(0, 59)))
                 // An end that is not after the start (e.g. "10点到9点") falls back to a one-hour
                 // span.
                 if (!eTime.isAfter(sTime)) eTime = sTime.plusHours(1)
@@ -223,9 +229,10 @@ object TimeParser {
             // A weekday reference ("周二下午3点") that resolved to more than 5 minutes in the past
             // is rolled forward one week.
             if (weekdayOnly && startMs < now.toInstant().toEpochMilli() - 5 * 60_000L) {
-                // The shift is exactly 7×24 hours in milliseconds, not a calendar week, so it can
-                // be off by an hour across a DST change.
-                val wk = 7 * 24 * 3600_000L; startMs += wk; endMs += wk
+                // The shift is a calendar week of wall-clock time, so it keeps the hour across a DST
+                // change.
+                startMs = sTime.plusWeeks(1).atZone(now.zone).toInstant().toEpochMilli()
+                endMs = eTime.plusWeeks(1).atZone(now.zone).toInstant().toEpochMilli()
             }
             // false marks a timed, not all-day, spec.
             return TimeSpec(startMs, endMs, false)

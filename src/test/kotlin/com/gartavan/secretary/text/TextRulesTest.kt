@@ -24,6 +24,7 @@ class TextRulesTest {
         assertTrue(Heuristics.isNoise("[图片]") && Heuristics.isNoise("收到") && Heuristics.isNoise("张三撤回了一条消息"))
         assertEquals("张三" to "明天14:30开会", Heuristics.splitSender("张三：明天14:30开会"))
         assertNull(Heuristics.splitSender("时间: 明天"))
+        assertNull(Heuristics.splitSender("明天14:30开会"))
         assertTrue(Heuristics.isIgnored("京东客服", "", listOf("", "客服")))
         assertFalse(Heuristics.isIgnored("张三", "李四", listOf("")))
     }

@@ -36,6 +36,9 @@ class TimeParserTest {
         assertEquals("2026-12-28", day("下下周一"))
         assertEquals("2026-12-19", day("周末"))
         assertEquals("2026-12-26", day("下周末", sunday))            // said on a Sunday: 6 days ahead
+        assertEquals(LocalDateTime.of(2026, 12, 7, 15, 0), at("上周一下午3点"))    // a named week never rolls
+        assertEquals(LocalDateTime.of(2026, 12, 15, 15, 0), at("本周二下午3点"))
+        assertEquals(LocalDateTime.of(2026, 12, 25, 9, 0), at("周五上午9点"))     // a bare one does
     }
 
     @Test fun periodsAndClock() {
@@ -53,6 +56,9 @@ class TimeParserTest {
         assertEquals(2 * 3600_000L, r.endAt!! - r.startAt)
         val r2 = TimeParser.parse("明天3点到5点", friday)!!
         assertEquals(2 * 3600_000L, r2.endAt!! - r2.startAt)
+        val r3 = TimeParser.parse("9:05-10:30 开会", friday)!!
+        assertEquals(LocalDateTime.of(2026, 12, 19, 9, 5), at("9:05-10:30 开会"))
+        assertEquals(85 * 60_000L, r3.endAt!! - r3.startAt)
         val d = TimeParser.parse("明天", friday)!!
         assertTrue(d.allDay)
         assertEquals(24 * 3600_000L, d.endAt!! - d.startAt)
