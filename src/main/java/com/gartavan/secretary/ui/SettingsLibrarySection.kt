@@ -77,11 +77,13 @@ internal fun SettingsLibrarySection(
     Row {
         TextButton(onClick = TreePickerClick(treePicker)) { Text("选文件夹") }
         TextButton(onClick = FilePickerClick(filePicker)) { Text("选文件") }
-        TextButton(onClick = {
-            libMsg.value = null
+        // Busy while the import runs: the count line says so and the button waits for it.
+        TextButton(enabled = !libBusy.value, onClick = {
+            libMsg.value = null; libBusy.value = true
             scope.launch(Dispatchers.IO) {
                 // The added, skipped and errors counts in r drive the message built below.
                 val r = Core.library.importNewFromTree(AppContextHolder.context)
+                libBusy.value = false
                 // Reloads the whole list from Library rather than appending, so the file and chunk
                 // counts match what is stored.
                 val d = Core.library.docs()

@@ -157,10 +157,12 @@ fun TodayScreen(onOpenEvent: (Long) -> Unit, onOpenInbox: () -> Unit, onOpenSett
     // the remaining height. Only the list scrolls.
     Column(Modifier.fillMaxSize()) {
         // —————— 头：月标题 + 前/今/后 ——————
+        // Moving a month also selects its first day, so the selected day (and the week strip that
+        // follows it) stays inside the loaded grid range.
         MonthHeader(
             month = shownMonth,
-            onPrev = { monthEpoch = shownMonth.minusMonths(1).withDayOfMonth(1).toEpochDay() },
-            onNext = { monthEpoch = shownMonth.plusMonths(1).withDayOfMonth(1).toEpochDay() },
+            onPrev = { monthEpoch = shownMonth.minusMonths(1).withDayOfMonth(1).toEpochDay(); selectedEpoch = monthEpoch },
+            onNext = { monthEpoch = shownMonth.plusMonths(1).withDayOfMonth(1).toEpochDay(); selectedEpoch = monthEpoch },
             onToday = {
                 selectedEpoch = today.toEpochDay(); monthEpoch = today.withDayOfMonth(1).toEpochDay()
             }, expanded = expanded, onToggle = { expanded = !expanded },

@@ -70,8 +70,12 @@ class CalendarTest {
         assertEquals(Status.DONE, Core.events.byId(talk)!!.status)
         rule.onNodeWithContentDescription("返回日历").performClick()
 
-        // the day's list (week strip, so the 新建日程 button covers no card) and its action dialog
+        // 下个月 selects that month's first day, whose events are loaded and listed
+        Core.events.insert(Event(title = "交房租", startAt = at(day.withDayOfMonth(1), "09:00"), status = Status.CONFIRMED))
         rule.onNodeWithContentDescription("下个月").performClick()
+        await("交房租")
+
+        // the day's list (week strip, so the 新建日程 button covers no card) and its action dialog
         rule.onNodeWithText("15").performClick()
         rule.onNodeWithContentDescription("收回").performClick()
         await("2 个安排"); rule.onNodeWithText("组会").assertExists()
