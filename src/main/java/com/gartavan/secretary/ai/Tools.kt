@@ -21,6 +21,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -152,9 +153,12 @@ object Tools {
                 "fetch_url" -> fetchUrl(a, web)
                 else -> fail("未知工具：$name")
             }
+        } catch (e: CancellationException) {
+            // A cancelled caller is not a failed tool: the cancellation goes on up.
+            throw e
         } catch (e: Exception) {
-            // Any exception from a handler or repository is turned into the same failure JSON, so
-            // the model always gets a readable reply.
+            // Any other exception from a handler or repository is turned into the same failure
+            // JSON, so the model always gets a readable reply.
             fail(e.message ?: "执行出错")
         }
     }
@@ -217,6 +221,9 @@ object Tools {
         // Unlike start, an end that fails to parse becomes null and clears the stored end rather
         // than failing.
         val end = if (a.has("end")) a.optString("end").let { if (it.isBlank()) old.endAt else parseWhen(it) } else old.endAt
+        // As in create, an end earlier than the start (a new start past the stored end, or a new
+        // end before it) is rejected and nothing is changed.
+        if (end != null && end < start) return fail("结束时间早于开始时间")
         val title = if (a.has("title") && a.optString("title").isNotBlank()) a.optString("title").trim() else old.title
         // Location, people and note are replaced whenever their key is present, even with an empty
         // string, which lets the model clear them.

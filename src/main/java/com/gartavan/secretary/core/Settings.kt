@@ -239,23 +239,26 @@ class Settings(context: Context) {
         return wl.isNotEmpty() && !chat.isBlank() && wl.any { hits(it, chat) }
     }
 
-    /** 一键把当前群聊拉进/移出黑名单。 */
+    /** 一键把当前群聊拉进/移出黑名单。名单按逗号分隔，名字里带逗号的按拆开的几段记。 */
     fun addToBlacklist(chat: String) {
         if (chat.isBlank()) return
         val list = blackList()
-        if (list.any { it.equals(chat.trim(), ignoreCase = true) }) return
-        blacklist = (list + chat.trim()).joinToString("\n")
+        val parts = splitLines(chat).filterNot { p -> list.any { it.equals(p, ignoreCase = true) } }
+        if (parts.isEmpty()) return
+        blacklist = (list + parts).joinToString("\n")
     }
 
     fun addToWhitelist(chat: String) {
         if (chat.isBlank()) return
         val list = whiteList()
-        if (list.any { it.equals(chat.trim(), ignoreCase = true) }) return
-        whitelist = (list + chat.trim()).joinToString("\n")
+        val parts = splitLines(chat).filterNot { p -> list.any { it.equals(p, ignoreCase = true) } }
+        if (parts.isEmpty()) return
+        whitelist = (list + parts).joinToString("\n")
     }
 
     fun removeFromBlacklist(chat: String) {
-        blacklist = blackList().filterNot { it.equals(chat.trim(), ignoreCase = true) }.joinToString("\n")
+        val parts = splitLines(chat)
+        blacklist = blackList().filterNot { e -> parts.any { it.equals(e, ignoreCase = true) } }.joinToString("\n")
     }
 
     private fun splitLines(raw: String): List<String> =

@@ -38,6 +38,11 @@ class AssistantTest {
         assertEquals(listOf("交论文"), Core.events.upcoming(10).filter { it.startAt == at }.map { it.title })
         // from = to = that day finds the day's events
         assertEquals("好的，找到 1 个日程：交论文。", Core.assistant.ask("2030-05-01 有什么安排"))
+        // an update whose end falls before the start is refused, as in create
+        val id = Core.events.upcoming(10).first { it.startAt == at }.id
+        val r = Tools.run("update_event", """{"id":$id,"end":"2030-05-01 08:00"}""", Core.events, Core.library)
+        assertTrue(r, r.contains("结束时间早于开始时间"))
+        assertEquals(null, Core.events.byId(id)!!.endAt)
 
         Db(ApplicationProvider.getApplicationContext()).writableDatabase.apply {
             execSQL("INSERT INTO lib_docs(id, name, dkey, added_at) VALUES (7, '报销指南.txt', 'k7', 0)")

@@ -30,4 +30,16 @@ class SettingsKeyTest {
         assertFalse(s.hasApiKey())
         assertTrue(ctx.getSharedPreferences("gartavan_settings", Context.MODE_PRIVATE).all.isEmpty())
     }
+
+    @Test fun blacklistAddsAndRemovesANameWithAComma() {
+        val s = Settings(ctx)
+        s.blacklist = "广告"
+        s.addToBlacklist("张三,李四")
+        s.addToBlacklist("张三,李四")
+        assertEquals(listOf("广告", "张三", "李四"), s.blackList())
+        assertTrue(s.isBlacklisted("张三,李四"))
+        s.removeFromBlacklist("张三,李四")
+        assertEquals(listOf("广告"), s.blackList())
+        assertFalse(s.isBlacklisted("张三,李四"))
+    }
 }
