@@ -3,9 +3,9 @@
  * the function-calling descriptions the model sees, and can drop the library and web tools. run
  * takes the tool name and raw argument text the model returns, sends it to the matching handler
  * and, unless its caller is cancelled, returns a JSON string with an ok flag, so the model can read
- * the result and decide its next step. Event tools go through EventRepo, library search through LibraryRepo and web
- * tools through an optional WebClient. Times are turned into epoch milliseconds in the device's
- * default zone by parseWhen, and fmt turns them back into text.
+ * the result and decide its next step. Event tools go through EventRepo, library search through
+ * LibraryRepo and web tools through an optional WebClient. Times are turned into epoch milliseconds
+ * in the device's default zone by parseWhen, and fmt turns them back into text.
  */
 package com.gartavan.secretary.ai
 
