@@ -2,6 +2,7 @@ package com.gartavan.secretary.ui
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -29,10 +30,11 @@ class EditorTest {
     private fun await(t: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
     private val day = LocalDate.now().plusMonths(1).withDayOfMonth(15)
     private fun openDay(title: String) {
+        rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("下个月").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("下个月").performClick()
         rule.onNodeWithText("15").performClick()
         await(title); rule.onNodeWithText(title).performClick()
-        await("编辑日程")
+        await("编辑日程"); await("删除")            // 删除 shows once the event has loaded
     }
 
     @Test fun createEditDelete() {
