@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J9: files and text shared to the app land in the library, with the counts in a toast. */
+/** files and text shared to the app land in the library, with the counts in a toast. */
 @RunWith(RobolectricTestRunner::class)
 class ImportActivityTest {
     private fun share(intent: Intent): String {

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: the app starts on its five tabs, with badges, the first-run dialog and the settings overlay. */
+/** the app starts on its five tabs, with badges, the first-run dialog and the settings overlay. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

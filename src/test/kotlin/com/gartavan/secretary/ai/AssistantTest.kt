@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J7: the assistant's tool loop through the stand-in model, and the model calls the screens use. */
+/** the assistant's tool loop through the stand-in model, and the model calls the screens use. */
 @RunWith(RobolectricTestRunner::class)
 class AssistantTest {
     private lateinit var srv: StandInServer

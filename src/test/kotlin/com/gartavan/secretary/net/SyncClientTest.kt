@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J12: pulling from the PC collector (stand-in) with paging, cursor, dedupe and reply todos. */
+/** pulling from the PC collector (stand-in) with paging, cursor, dedupe and reply todos. */
 @RunWith(RobolectricTestRunner::class)
 class SyncClientTest {
     private lateinit var srv: StandInServer

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J10: chat notifications posted to the listener become cleaned messages and reply todos. */
+/** chat notifications posted to the listener become cleaned messages and reply todos. */
 @RunWith(RobolectricTestRunner::class)
 class CaptureTest {
     @Before fun setUp() {

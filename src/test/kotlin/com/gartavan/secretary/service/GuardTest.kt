@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J11: the guard service's TICK (sync, extraction, purge, status notification), its alarms and the daily digest. */
+/** the guard service's TICK (sync, extraction, purge, status notification), its alarms and the daily digest. */
 @RunWith(RobolectricTestRunner::class)
 class GuardTest {
     private lateinit var srv: StandInServer

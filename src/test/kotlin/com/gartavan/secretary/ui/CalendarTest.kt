@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J2: the calendar's day list, its action dialog, the pending banner, and the overview's filter, sort and 完成. */
+/** the calendar's day list, its action dialog, the pending banner, and the overview's filter, sort and 完成. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CalendarTest {

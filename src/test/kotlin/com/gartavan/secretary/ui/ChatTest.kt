@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J7: the 问答 tab asks the model, creates events through it, and reads text and image attachments. */
+/** the 问答 tab asks the model, creates events through it, and reads text and image attachments. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

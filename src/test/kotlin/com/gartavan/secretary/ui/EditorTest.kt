@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J3: the 日程 FAB makes an event that shows on the calendar; tapping it edits it; 删除 asks first, then removes it. */
+/** the 日程 FAB makes an event that shows on the calendar; tapping it edits it; 删除 asks first, then removes it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class EditorTest {

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J4: the 待确认 tab confirms and drops pending events and turns stored messages into new ones through the model. */
+/** the 待确认 tab confirms and drops pending events and turns stored messages into new ones through the model. */
 @RunWith(RobolectricTestRunner::class)
 class InboxTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5: the 消息 tab's search and chips, 分析 on one message, the group switch and 补全 with its save. */
+/** the 消息 tab's search and chips, 分析 on one message, the group switch and 补全 with its save. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

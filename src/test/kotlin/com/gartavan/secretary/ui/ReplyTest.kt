@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J6: the 待回复 tab opens the chat app, closes todos with 搞定 / 忽略 and blacklists a chat with 屏蔽. */
+/** the 待回复 tab opens the chat app, closes todos with 搞定 / 忽略 and blacklists a chat with 屏蔽. */
 @RunWith(RobolectricTestRunner::class)
 class ReplyTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J8: the settings screen's model, PC sync, update, library, clearing and persistence, from the gear. */
+/** the settings screen's model, PC sync, update, library, clearing and persistence, from the gear. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
