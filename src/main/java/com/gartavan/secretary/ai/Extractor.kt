@@ -16,6 +16,7 @@ import com.gartavan.secretary.data.Event
 import com.gartavan.secretary.data.EventRepo
 import com.gartavan.secretary.data.Message
 import com.gartavan.secretary.data.MessageRepo
+import com.gartavan.secretary.data.Priority
 import com.gartavan.secretary.text.Fingerprint
 import com.gartavan.secretary.text.TimeParser
 import java.time.Instant
@@ -229,7 +230,7 @@ class Extractor(
 
         // The -1 default lies outside 0..3, so a missing priority falls back to localPriority.
         val modelP = o.optInt("priority", -1)
-        val (prio, reason) = if (modelP in 0..3)
+        val (prio, reason) = if (modelP in Priority.LOW..Priority.URGENT)
             modelP to str(o, "priorityReason") else localPriority(start ?: 0L, title)
 
         // If msgId is missing or not in this batch, the last message of the batch is taken as the
@@ -276,7 +277,7 @@ class Extractor(
         val newLoc = if (location.isNotBlank() && location != target.location) { changed = true; location } else target.location
         // 模型给出合法优先级才采用
         val p = o.optInt("priority", target.priority)
-        val newPrio = if (p in 0..3) p else target.priority
+        val newPrio = if (p in Priority.LOW..Priority.URGENT) p else target.priority
         // A new reason or note alone does not set changed, so on its own it is never saved.
         val newReason = str(o, "priorityReason").ifBlank { target.priorityReason }
         if (newPrio != target.priority) changed = true
@@ -374,19 +375,19 @@ class Extractor(
         val h = if (start <= 0) Long.MAX_VALUE else (start - now) / 3_600_000L
         var p: Int; var r: String
         when {
-            h <= 6   -> { p = 3; r = "6 小时内" }
-            h <= 24  -> { p = 2; r = "24 小时内" }
-            h <= 72  -> { p = 2; r = "3 天内" }
-            else     -> { p = 1; r = "普通安排" }
+            h <= 6   -> { p = Priority.URGENT; r = "6 小时内" }
+            h <= 24  -> { p = Priority.IMPORTANT; r = "24 小时内" }
+            h <= 72  -> { p = Priority.IMPORTANT; r = "3 天内" }
+            else     -> { p = Priority.NORMAL; r = "普通安排" }
         }
         val hard = listOf("考试", "截止", "报名", "面试", "答辩", "签约", "缴费", "退款", "报到")
         // A hard keyword raises the priority by one, capped at 3. Example: 20 hours away gives 2,
         // and "考试" makes it 3.
-        if (hard.any { title.contains(it) } && p < 3) { p++; r += "·不能错过" }
+        if (hard.any { title.contains(it) } && p < Priority.URGENT) { p++; r += "·不能错过" }
         val soft = listOf("不急", "有空", "随便", "可选")
         // The soft check runs last, so it overrides a hard keyword, caps the priority at 1 and
         // replaces the reason.
-        if (soft.any { title.contains(it) }) { p = minOf(p, 1); r = "可以往后放" }
+        if (soft.any { title.contains(it) }) { p = minOf(p, Priority.NORMAL); r = "可以往后放" }
         return p to r
     }
 

@@ -34,7 +34,7 @@ data class Event(
     val fingerprint: String = "",
 
     /** 优先级，缺省 1 */
-    val priority: Int = 1,
+    val priority: Int = Priority.NORMAL,
     /** 优先级理由；空=无 */
     val priorityReason: String = "",
 

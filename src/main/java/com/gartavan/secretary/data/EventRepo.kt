@@ -186,7 +186,7 @@ class EventRepo(private val helper: Db) {
         sourceMsgId = getLong(getColumnIndexOrThrow("source_msg_id")),
         confidence = getDouble(getColumnIndexOrThrow("confidence")),
         fingerprint = getString(getColumnIndexOrThrow("fingerprint")) ?: "",
-        priority = getColumnIndex("priority").let { if (it >= 0 && !this.isNull(it)) this.getInt(it) else 1 },
+        priority = getColumnIndex("priority").let { if (it >= 0 && !this.isNull(it)) this.getInt(it) else Priority.NORMAL },
         priorityReason = getColumnIndex("priority_reason").let { if (it >= 0 && !this.isNull(it)) this.getString(it) ?: "" else "" },
         createdAt = getLong(getColumnIndexOrThrow("created_at")),
         updatedAt = getLong(getColumnIndexOrThrow("updated_at")),

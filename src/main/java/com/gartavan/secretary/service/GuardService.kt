@@ -76,7 +76,7 @@ class GuardService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            "com.gartavan.secretary.action.TICK" -> { runQueue(); syncIfDue(); housekeeping(); refreshNotification() }
+            Scheduler.TICK -> { runQueue(); syncIfDue(); housekeeping(); refreshNotification() }
             ACTION_REFRESH -> refreshNotification()
             Scheduler.DIGEST -> scope.launch(Dispatchers.IO) { runCatching { Scheduler.digest(this@GuardService) } }
             else -> refreshNotification()

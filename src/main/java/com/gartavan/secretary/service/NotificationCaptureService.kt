@@ -227,9 +227,8 @@ class NotificationCaptureService : NotificationListenerService() {
 
   /** 解析 MessagingStyle 附带的 messages：Bundle[text, time, sender, sender_person] */
   private fun parseMessagingExtras(extras: Bundle): List<Triple<String, String, Long>> {
-    // "android.messages" is the key behind Notification.EXTRA_MESSAGES; entries that are not
-    // Bundles are skipped.
-    val raw = extras.getParcelableArray("android.messages") ?: return emptyList()
+    // Entries that are not Bundles are skipped.
+    val raw = extras.getParcelableArray(Notification.EXTRA_MESSAGES) ?: return emptyList()
     return raw.mapNotNull { it as? Bundle }.mapNotNull { b ->
       val text = b.getCharSequence("text")?.toString()?.trim().orEmpty()
       if (text.isEmpty()) return@mapNotNull null
