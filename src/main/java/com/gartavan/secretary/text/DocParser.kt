@@ -124,7 +124,7 @@ object DocParser {
                         // The cap is checked after each write, so the buffer can go past 8 MiB by
                         // up to one 8192-byte read. The rest of the entry is skipped by
                         // closeEntry.
-                        if ((buf.size().toLong()) > 8L * 1024 * 1024) break
+                        if (buf.size() > 8L * 1024 * 1024) break
                     }
                     val xml = buf.toByteArray().toString(Charset.forName("UTF-8"))
                     // A newline after each entry keeps the text of different parts from running
@@ -208,9 +208,8 @@ object DocParser {
                 var i = 0
                 while (i < p.length) {
                     val end = minOf(p.length, i + size)
-                    val chunk = p.substring(i, end)
                     // Slices go straight to out.
-                    out.add(chunk)
+                    out.add(p.substring(i, end))
                     if (end == p.length) break
                     // The i + 1 floor keeps the loop moving even when overlap is at least size.
                     i = maxOf(end - overlap, i + 1)

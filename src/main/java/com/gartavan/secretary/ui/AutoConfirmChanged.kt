@@ -9,12 +9,10 @@ import com.gartavan.secretary.core.Settings
 
 internal class AutoConfirmChanged(
     private val s: Settings,
-    private val autoConfirmDelegate: MutableState<Boolean>,
+    private val autoConfirm: MutableState<Boolean>,
 ) : Function1<Boolean, Unit> {
-  override fun invoke(p0: Boolean): Unit {
-      var value: Boolean
-      value = p0
-      autoConfirmDelegate.value = value
+  override fun invoke(value: Boolean) {
+      autoConfirm.value = value
       s.autoConfirm = value
   }
 }

@@ -9,12 +9,10 @@ import com.gartavan.secretary.core.Settings
 
 internal class AutoExtractChanged(
     private val s: Settings,
-    private val autoExtractDelegate: MutableState<Boolean>,
+    private val autoExtract: MutableState<Boolean>,
 ) : Function1<Boolean, Unit> {
-  override fun invoke(p0: Boolean): Unit {
-      var value: Boolean
-      value = p0
-      autoExtractDelegate.value = value
+  override fun invoke(value: Boolean) {
+      autoExtract.value = value
       s.autoExtract = value
   }
 }

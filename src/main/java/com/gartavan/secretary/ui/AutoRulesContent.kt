@@ -19,27 +19,27 @@ import androidx.compose.ui.unit.dp
 import com.gartavan.secretary.core.Settings
 
 internal class AutoRulesContent(
-    private val autoExtractDelegate: MutableState<Boolean>,
+    private val autoExtract: MutableState<Boolean>,
     private val s: Settings,
-    private val autoConfirmDelegate: MutableState<Boolean>,
-    private val replyTodoDelegate: MutableState<Boolean>,
-    private val thresholdDelegate: MutableState<Float>,
+    private val autoConfirm: MutableState<Boolean>,
+    private val replyTodo: MutableState<Boolean>,
+    private val threshold: MutableState<Float>,
 ) {
   @Composable
   operator fun invoke() {
-      SwitchRow("新消息自动分析", "收到可能含安排的消息时，后台调用 AI 提取日程", autoExtractDelegate.value, AutoExtractChanged(s, autoExtractDelegate))
+      SwitchRow("新消息自动分析", "收到可能含安排的消息时，后台调用 AI 提取日程", autoExtract.value, AutoExtractChanged(s, autoExtract))
       HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
-      SwitchRow("高置信度自动确认", "关闭后所有日程都先进入「待确认」", autoConfirmDelegate.value, AutoConfirmChanged(s, autoConfirmDelegate))
+      SwitchRow("高置信度自动确认", "关闭后所有日程都先进入「待确认」", autoConfirm.value, AutoConfirmChanged(s, autoConfirm))
       HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
-      SwitchRow("私聊未回复提醒", "私聊收到消息且没回复时，生成一条「待回复」", replyTodoDelegate.value, ReplyTodoChanged(s, replyTodoDelegate))
+      SwitchRow("私聊未回复提醒", "私聊收到消息且没回复时，生成一条「待回复」", replyTodo.value, ReplyTodoChanged(s, replyTodo))
       HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
       // toInt truncates rather than rounds, so a state of 0.5 shows as 50%.
-      Text("自动确认阈值：" + (thresholdDelegate.value * 100).toInt() + "%", style = MaterialTheme.typography.bodyLarge)
+      Text("自动确认阈值：" + (threshold.value * 100).toInt() + "%", style = MaterialTheme.typography.bodyLarge)
       // Dragging only updates the state; the value is saved when the drag finishes.
-      val onValueChange = remember { ConfidenceThresholdChanged(thresholdDelegate) }
+      val onValueChange = remember { ConfidenceThresholdChanged(threshold) }
       // With steps = 8, the range 0.5 to 0.95 has ten stops 0.05 apart. A new save callback is
       // built on each recomposition, but it reads the state when called, so it saves the latest
       // value.
-      Slider(value = thresholdDelegate.value, onValueChange = onValueChange, valueRange = 0.5f..0.95f, steps = 8, onValueChangeFinished = ConfidenceThresholdSaved(s, thresholdDelegate))
+      Slider(value = threshold.value, onValueChange = onValueChange, valueRange = 0.5f..0.95f, steps = 8, onValueChangeFinished = ConfidenceThresholdSaved(s, threshold))
    }
 }

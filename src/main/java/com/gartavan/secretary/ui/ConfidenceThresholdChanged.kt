@@ -6,11 +6,9 @@ package com.gartavan.secretary.ui
 import androidx.compose.runtime.MutableState
 
 internal class ConfidenceThresholdChanged(
-    private val thresholdDelegate: MutableState<Float>,
+    private val threshold: MutableState<Float>,
 ) : Function1<Float, Unit> {
-  override fun invoke(p0: Float): Unit {
-      var value: Float
-      value = p0
-      thresholdDelegate.value = value
+  override fun invoke(value: Float) {
+      threshold.value = value
   }
 }

@@ -10,9 +10,9 @@ import com.gartavan.secretary.core.Settings
 /** Persists the threshold once the slider drag ends. */
 internal class ConfidenceThresholdSaved(
     private val s: Settings,
-    private val thresholdDelegate: MutableState<Float>,
+    private val threshold: MutableState<Float>,
 ) : Function0<Unit> {
-  override fun invoke(): Unit {
-      s.confidenceThreshold = thresholdDelegate.value
+  override fun invoke() {
+      s.confidenceThreshold = threshold.value
   }
 }

@@ -11,12 +11,10 @@ import com.gartavan.secretary.service.Scheduler
 
 internal class DigestEnabledChanged(
     private val s: Settings,
-    private val digestEnabledDelegate: MutableState<Boolean>,
+    private val digestEnabled: MutableState<Boolean>,
 ) : Function1<Boolean, Unit> {
-  override fun invoke(p0: Boolean): Unit {
-      var value: Boolean
-      value = p0
-      digestEnabledDelegate.value = value
+  override fun invoke(value: Boolean) {
+      digestEnabled.value = value
       s.digestEnabled = value
       // The daily digest alarm follows the new setting at once.
       Scheduler.scheduleAll(AppContextHolder.context)

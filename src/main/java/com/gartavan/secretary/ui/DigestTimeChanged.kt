@@ -11,10 +11,10 @@ import com.gartavan.secretary.service.Scheduler
 
 internal class DigestTimeChanged(
     private val s: Settings,
-    private val digestTimeDelegate: MutableState<String>,
+    private val digestTime: MutableState<String>,
 ) : Function1<String, Unit> {
-  override fun invoke(it: String): Unit {
-      digestTimeDelegate.value = it
+  override fun invoke(it: String) {
+      digestTime.value = it
       s.digestTime = it
       // The daily digest alarm follows the new setting at once.
       Scheduler.scheduleAll(AppContextHolder.context)

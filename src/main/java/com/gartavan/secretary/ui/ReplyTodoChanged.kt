@@ -9,12 +9,10 @@ import com.gartavan.secretary.core.Settings
 
 internal class ReplyTodoChanged(
     private val s: Settings,
-    private val replyTodoDelegate: MutableState<Boolean>,
+    private val replyTodo: MutableState<Boolean>,
 ) : Function1<Boolean, Unit> {
-  override fun invoke(p0: Boolean): Unit {
-      var value: Boolean
-      value = p0
-      replyTodoDelegate.value = value
+  override fun invoke(value: Boolean) {
+      replyTodo.value = value
       s.replyTodo = value
   }
 }

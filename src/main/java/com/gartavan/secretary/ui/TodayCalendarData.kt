@@ -7,11 +7,10 @@ package com.gartavan.secretary.ui
 import com.gartavan.secretary.core.Core
 
 internal suspend fun todayCalendarData(start: Long, end: Long): CalendarData {
-    val res = CalendarData(
+    return CalendarData(
         Core.events.between(start, end),
         Core.events.undated(20),
         Core.events.pendingCount(),
         Core.settings.hasApiKey(),
     )
-    return res
 }

@@ -24,10 +24,10 @@ import androidx.compose.ui.unit.dp
 import com.gartavan.secretary.core.Settings
 
 internal class VisionFieldsContent(
-    private val visionBaseDelegate: MutableState<String>,
+    private val visionBase: MutableState<String>,
     private val s: Settings,
-    private val visionModelDelegate: MutableState<String>,
-    private val visionKeyDelegate: MutableState<String>,
+    private val visionModel: MutableState<String>,
+    private val visionKey: MutableState<String>,
 ) {
   @Composable
   operator fun invoke() {
@@ -35,25 +35,25 @@ internal class VisionFieldsContent(
       Spacer(modifier = Modifier.height(8.dp))
       // Setting the state first lets the field show the typed text on the next recomposition. The
       // Settings setter runs on each keystroke, not only on the final value.
-      OutlinedTextField(value = visionBaseDelegate.value, onValueChange = SettingsBaseUrlChanged(s, visionBaseDelegate), modifier = Modifier.fillMaxWidth(), label = {
+      OutlinedTextField(value = visionBase.value, onValueChange = SettingsBaseUrlChanged(s, visionBase), modifier = Modifier.fillMaxWidth(), label = {
           Text("OpenAI 兼容 Base URL", Modifier.padding(bottom = 4.dp))
       }, singleLine = true)
       Spacer(modifier = Modifier.height(8.dp))
-      OutlinedTextField(value = visionModelDelegate.value, onValueChange = SettingsModelChanged(s, visionModelDelegate), modifier = Modifier.fillMaxWidth(), label = {
+      OutlinedTextField(value = visionModel.value, onValueChange = SettingsModelChanged(s, visionModel), modifier = Modifier.fillMaxWidth(), label = {
           Text("视觉模型名", Modifier.padding(bottom = 4.dp))
       }, singleLine = true)
       Spacer(modifier = Modifier.height(8.dp))
       // The password transformation masks only what is displayed, so the state and Settings still
       // receive the plain text.
-      OutlinedTextField(value = visionKeyDelegate.value, onValueChange = SettingsApiKeyChanged(s, visionKeyDelegate), modifier = Modifier.fillMaxWidth(), label = {
+      OutlinedTextField(value = visionKey.value, onValueChange = SettingsApiKeyChanged(s, visionKey), modifier = Modifier.fillMaxWidth(), label = {
           Text("Vision API Key（可空=沿用文本 Key）", Modifier.padding(bottom = 4.dp))
       }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true)
       Spacer(modifier = Modifier.height(6.dp))
       // isBlank treats a key made only of spaces as unset, so such a key still shows the
       // not-configured message.
-      val text = if (visionKeyDelegate.value.isBlank()) "未配置：聊天里发图片会提示读不了" else "已配置：图片会先转成文字再回答"
+      val text = if (visionKey.value.isBlank()) "未配置：聊天里发图片会提示读不了" else "已配置：图片会先转成文字再回答"
       // Highlight the status line once a vision key is set.
-      val color = if (visionKeyDelegate.value.isBlank()) MaterialTheme.colorScheme.onSurfaceVariant
+      val color = if (visionKey.value.isBlank()) MaterialTheme.colorScheme.onSurfaceVariant
       else MaterialTheme.colorScheme.primary
       Text(text = text, color = color, style = MaterialTheme.typography.bodySmall)
    }
