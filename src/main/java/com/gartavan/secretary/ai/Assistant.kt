@@ -43,8 +43,8 @@ class Assistant(
             // Library retrieval by the user's own words (the model can search more
             // itself via the tools in runToolLoop).
             val lib = if (settings.libraryEnabled) library.search(q, settings.libraryTopK) else emptyList()
-            val packText = if (settings.libraryEnabled) library.pinnedText() else ""
-            val user = Prompts.assistUser(q, contextEvents, contextMsgs, openTodos, lib, packText)
+            val pinnedText = if (settings.libraryEnabled) library.pinnedText() else ""
+            val user = Prompts.assistUser(q, contextEvents, contextMsgs, openTodos, lib, pinnedText)
             // chats.recent(12) already includes the question appended above, so dropLast(1) stops
             // it appearing twice; the question reaches the model only inside the prompt built by
             // assistUser.

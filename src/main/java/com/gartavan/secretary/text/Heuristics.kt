@@ -55,9 +55,9 @@ object Heuristics {
         val hasTime = TIME_HINT.containsMatchIn(clean)
         // Counts every non-overlapping event-word match: "明天开会" has a time hint and one verb, so
         // it passes; "报名截止" has two verbs and passes without any time hint.
-        val hasVerbs = EVENT_WORD.findAll(clean).count()
+        val verbCount = EVENT_WORD.findAll(clean).count()
         // A time hint with at least one event verb, a time hint in a longer message, or several event verbs.
-        return (hasTime && hasVerbs >= 1) || (hasTime && clean.length >= 10) || hasVerbs >= 2
+        return (hasTime && verbCount >= 1) || (hasTime && clean.length >= 10) || verbCount >= 2
     }
 
     /** True if the message is pure chat/noise. */

@@ -134,10 +134,10 @@ fun ChatScreen(onOpenSettings: () -> Unit) {
                     // Tapping a suggestion sends it directly as the text, bypassing the input
                     // field; any pending attachments go with it. The suggestions only show while
                     // turns is empty, and the first send adds a turn, so they then disappear.
-                    listOf("我今天有什么安排？", "这周有没有考试或截止日期？", "明天下午我有没有空？").forEach { star ->
+                    listOf("我今天有什么安排？", "这周有没有考试或截止日期？", "明天下午我有没有空？").forEach { suggestion ->
                         Surface(modifier = Modifier.padding(vertical = 4.dp).clip(RoundedCornerShape(50))
-                            .clickable { sendMessage(attachments, turns, scope, input, sending, star) }, shape = RoundedCornerShape(50), color = MaterialTheme.colorScheme.surface) {
-                            Text(star, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), style = MaterialTheme.typography.bodyMedium)
+                            .clickable { sendMessage(attachments, turns, scope, input, sending, suggestion) }, shape = RoundedCornerShape(50), color = MaterialTheme.colorScheme.surface) {
+                            Text(suggestion, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), style = MaterialTheme.typography.bodyMedium)
                         }
                     }
                 }

@@ -122,7 +122,7 @@ fun EventEditorScreen(id: Long, onClose: () -> Unit) {
                 Text("类别", Modifier.weight(1f))
                 Box {
                     OutlinedButton({ categoryMenu.value = true }) { Text(category.value) }
-                    DropdownMenu(categoryMenu.value, CloseEditorAction(categoryMenu)) {
+                    DropdownMenu(categoryMenu.value, CloseCategoryMenu(categoryMenu)) {
                         Category.all.forEach { c ->
                             DropdownMenuItem({ Text(c) }, { category.value = c; categoryMenu.value = false })
                         }

@@ -2,9 +2,9 @@
  * Renders the searchable, filterable message list and the two dialogs layered over it. A
  * LaunchedEffect reruns searchResult off the main thread whenever Core.revision, the selected
  * filter chip or the query changes, and its result fills the day-grouped LazyColumn. Tapping a
- * card stores the message in both selected and msg0. A non-null selected opens the detail dialog,
+ * card stores the message in both selected and editTarget. A non-null selected opens the detail dialog,
  * where the user can run analyzeMessage, set a per-chat group override in Core.settings or open
- * the editor. The editor reads msg0 and draft, saves through saveMessageText, closes the detail dialog
+ * the editor. The editor reads editTarget and draft, saves through saveMessageText, closes the detail dialog
  * and then analyzes again if a key is available.
  */
 package com.gartavan.secretary.ui
@@ -86,7 +86,7 @@ fun MessagesScreen(onOpenSettings: () -> Unit) {
     var draft by remember { mutableStateOf("") }
     // Placeholder message that the editor reads; it is overwritten before the editor can open,
     // both on a card tap and by the edit button.
-    var msg0 by remember { mutableStateOf(Message(0, "", "", "", "", "", "", 0L, false)) }
+    var editTarget by remember { mutableStateOf(Message(0, "", "", "", "", "", "", 0L, false)) }
     val scope = rememberCoroutineScope()
 
     // Compose cancels and restarts this block whenever rev, filter or query changes, so a pending
@@ -160,7 +160,7 @@ fun MessagesScreen(onOpenSettings: () -> Unit) {
                 grouped.forEach { (day, list) ->
                     item(key = "h$day") { DayHeader(list) }
                     items(list.size, key = { messageKey(list[it]) }) { idx ->
-                        MessageRow(list[idx]) { msg0 = list[idx]; selected = list[idx] }
+                        MessageRow(list[idx]) { editTarget = list[idx]; selected = list[idx] }
                     }
                 }
             }
@@ -253,10 +253,10 @@ fun MessagesScreen(onOpenSettings: () -> Unit) {
                                 scope.launch(Dispatchers.IO) { Core.settings.setChatKind(m.pkg, m.chat, it) }
                             })
                     }
-                    // Seeds the draft with the cleaned text and points msg0 at this message before
+                    // Seeds the draft with the cleaned text and points editTarget at this message before
                     // opening the editor. The detail dialog stays open underneath, and because the
                     // editor is composed later it appears on top.
-                    TextButton(onClick = { draft = m.clean; msg0 = m; editing = true },
+                    TextButton(onClick = { draft = m.clean; editTarget = m; editing = true },
                         contentPadding = PaddingValues(0.dp)) {
                         EditLabel()
                     }
@@ -267,9 +267,9 @@ fun MessagesScreen(onOpenSettings: () -> Unit) {
 
     // Editor for the full text of a truncated message.
     if (editing) {
-        // The target is read from msg0 at composition, so it is the message chosen when the editor
+        // The target is read from editTarget at composition, so it is the message chosen when the editor
         // opened.
-        val m = msg0
+        val m = editTarget
         AlertDialog(
             onDismissRequest = { editing = false },
             confirmButton = {

@@ -85,10 +85,10 @@ internal fun PcSyncContent(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // TestAction and ResetAction get the same scope, testing flag and result state, so results
+        // PcSyncTestAction and ResetAction get the same scope, testing flag and result state, so results
         // from either one end up in the one text line below.
         TextButton(
-            onClick = TestAction(scope, testing, testResult),
+            onClick = PcSyncTestAction(scope, testing, testResult),
             enabled = testing.value.not()
         ) {
             // The label is given the testing state so it can change while a test is running.
@@ -143,7 +143,7 @@ internal fun PcSyncTestLabel(testing: MutableState<Boolean>) {
 }
 
 /** 测试：asks the collector for its counts and shows "电脑端在线…" or the error. */
-internal class TestAction(
+internal class PcSyncTestAction(
     private val scope: CoroutineScope,
     private val testing: MutableState<Boolean>,
     private val testResult: MutableState<String?>,

@@ -83,7 +83,7 @@ fun ReplyScreen(onOpenSettings: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item { ReplyCard(todos, onOpenSettings) }
-        if (loaded && todos.value.isEmpty()) item { InboxEmptyState() }
+        if (loaded && todos.value.isEmpty()) item { ReplyEmptyState() }
         items(todos.value, key = { it.todoKey }) { t ->
             ReplyCard(
                 t, t.pinned,
@@ -196,7 +196,7 @@ internal fun ReplyCard(
 }
 
 @Composable
-private fun InboxEmptyState() {
+private fun ReplyEmptyState() {
     Text(
         "都回复完了", Modifier.fillMaxWidth().padding(vertical = 24.dp),
         color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium,

@@ -145,9 +145,9 @@ internal fun SettingsLibrarySection(
                 scope.launch(Dispatchers.IO) {
                     // The returned flag becomes the new pinned value for the matching id. The
                     // list is patched in place instead of being reloaded.
-                    val gone = Core.library.toggleDocPinned(d.id)
+                    val pinned = Core.library.toggleDocPinned(d.id)
                     libDocs.value = libDocs.value.map {
-                        if (it.id == d.id) it.copy(pinned = gone) else it
+                        if (it.id == d.id) it.copy(pinned = pinned) else it
                     }
                     // The chunk count is recomputed from the patched list.
                     libChunks.value = Core.library.chunksOf(libDocs.value)

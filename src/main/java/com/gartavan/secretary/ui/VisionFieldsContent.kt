@@ -35,17 +35,17 @@ internal class VisionFieldsContent(
       Spacer(modifier = Modifier.height(8.dp))
       // Setting the state first lets the field show the typed text on the next recomposition. The
       // Settings setter runs on each keystroke, not only on the final value.
-      OutlinedTextField(value = visionBase.value, onValueChange = SettingsBaseUrlChanged(s, visionBase), modifier = Modifier.fillMaxWidth(), label = {
+      OutlinedTextField(value = visionBase.value, onValueChange = VisionBaseUrlChanged(s, visionBase), modifier = Modifier.fillMaxWidth(), label = {
           Text("OpenAI 兼容 Base URL", Modifier.padding(bottom = 4.dp))
       }, singleLine = true)
       Spacer(modifier = Modifier.height(8.dp))
-      OutlinedTextField(value = visionModel.value, onValueChange = SettingsModelChanged(s, visionModel), modifier = Modifier.fillMaxWidth(), label = {
+      OutlinedTextField(value = visionModel.value, onValueChange = VisionModelChanged(s, visionModel), modifier = Modifier.fillMaxWidth(), label = {
           Text("视觉模型名", Modifier.padding(bottom = 4.dp))
       }, singleLine = true)
       Spacer(modifier = Modifier.height(8.dp))
       // The password transformation masks only what is displayed, so the state and Settings still
       // receive the plain text.
-      OutlinedTextField(value = visionKey.value, onValueChange = SettingsApiKeyChanged(s, visionKey), modifier = Modifier.fillMaxWidth(), label = {
+      OutlinedTextField(value = visionKey.value, onValueChange = VisionKeyChanged(s, visionKey), modifier = Modifier.fillMaxWidth(), label = {
           Text("Vision API Key（可空=沿用文本 Key）", Modifier.padding(bottom = 4.dp))
       }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true)
       Spacer(modifier = Modifier.height(6.dp))

@@ -11,14 +11,14 @@ import com.gartavan.secretary.core.Settings
 /**
  * 视觉模型 base_url 输入后写入状态，并实时保存到 settings.visionBaseUrl。
  */
-private fun writeVisionBaseUrl(baseUrl: MutableState<String>, s: String) { baseUrl.value = s }
+private fun writeVisionBaseUrl(visionBaseUrl: MutableState<String>, s: String) { visionBaseUrl.value = s }
 
-internal class SettingsBaseUrlChanged(
+internal class VisionBaseUrlChanged(
     private val settings: Settings,
-    private val baseUrl: MutableState<String>,
+    private val visionBaseUrl: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(s: String) {
-        writeVisionBaseUrl(baseUrl, s)
+        writeVisionBaseUrl(visionBaseUrl, s)
         settings.visionBaseUrl = s
     }
 }

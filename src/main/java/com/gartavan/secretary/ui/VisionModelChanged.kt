@@ -11,14 +11,14 @@ import com.gartavan.secretary.core.Settings
 /**
  * 视觉模型 model 输入后写入状态，并实时保存到 settings.visionModel。
  */
-private fun writeVisionModel(model: MutableState<String>, s: String) { model.value = s }
+private fun writeVisionModel(visionModel: MutableState<String>, s: String) { visionModel.value = s }
 
-internal class SettingsModelChanged(
+internal class VisionModelChanged(
     private val settings: Settings,
-    private val model: MutableState<String>,
+    private val visionModel: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(s: String) {
-        writeVisionModel(model, s)
+        writeVisionModel(visionModel, s)
         settings.visionModel = s
     }
 }

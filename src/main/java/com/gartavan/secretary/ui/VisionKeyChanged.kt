@@ -11,14 +11,14 @@ import com.gartavan.secretary.core.Settings
 /**
  * 视觉模型 apiKey 输入后写入状态，并实时保存到 settings.visionKey。
  */
-private fun writeVisionKey(apiKey: MutableState<String>, s: String) { apiKey.value = s }
+private fun writeVisionKey(visionKey: MutableState<String>, s: String) { visionKey.value = s }
 
-internal class SettingsApiKeyChanged(
+internal class VisionKeyChanged(
     private val settings: Settings,
-    private val apiKey: MutableState<String>,
+    private val visionKey: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(s: String) {
-        writeVisionKey(apiKey, s)
+        writeVisionKey(visionKey, s)
         settings.visionKey = s
     }
 }
