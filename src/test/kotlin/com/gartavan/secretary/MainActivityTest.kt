@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 /** the app starts on its five tabs, with badges, the first-run dialog and the settings overlay. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = MainActivityRule()
 
     @Test fun startsOnTabsWithFirstRunDialogAndSettings() {
         val now = System.currentTimeMillis()

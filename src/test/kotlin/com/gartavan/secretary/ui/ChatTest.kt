@@ -4,13 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import com.gartavan.secretary.MainActivity
+import com.gartavan.secretary.MainActivityRule
 import com.gartavan.secretary.core.Core
 import com.gartavan.secretary.stubs.AndroidKeyStoreStandIn
 import com.gartavan.secretary.stubs.StandInServer
@@ -26,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 /** the 问答 tab asks the model, creates events through it, and reads text and image attachments. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = MainActivityRule()
     private val srv = StandInServer().start()
 
     @After fun tearDown() = srv.stop()

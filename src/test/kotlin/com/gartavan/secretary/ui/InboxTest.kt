@@ -1,11 +1,10 @@
 package com.gartavan.secretary.ui
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.gartavan.secretary.MainActivity
+import com.gartavan.secretary.MainActivityRule
 import com.gartavan.secretary.core.Core
 import com.gartavan.secretary.data.Event
 import com.gartavan.secretary.data.Message
@@ -22,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 /** the 待确认 tab confirms and drops pending events and turns stored messages into new ones through the model. */
 @RunWith(RobolectricTestRunner::class)
 class InboxTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = MainActivityRule()
     private val srv = StandInServer().start()
 
     @After fun tearDown() = srv.stop()

@@ -3,13 +3,12 @@ package com.gartavan.secretary.ui
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import com.gartavan.secretary.MainActivity
+import com.gartavan.secretary.MainActivityRule
 import com.gartavan.secretary.core.Core
 import com.gartavan.secretary.data.Message
 import com.gartavan.secretary.stubs.AndroidKeyStoreStandIn
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 /** the 消息 tab's search and chips, 分析 on one message, the group switch and 补全 with its save. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = MainActivityRule()
     private val srv = StandInServer().start()
 
     @After fun tearDown() = srv.stop()

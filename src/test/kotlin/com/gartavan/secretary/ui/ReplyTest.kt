@@ -3,12 +3,11 @@ package com.gartavan.secretary.ui
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.gartavan.secretary.MainActivity
+import com.gartavan.secretary.MainActivityRule
 import com.gartavan.secretary.core.Core
 import com.gartavan.secretary.data.Db
 import org.junit.Assert.assertEquals
@@ -21,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 /** the 待回复 tab opens the chat app, closes todos with 搞定 / 忽略 and blacklists a chat with 屏蔽. */
 @RunWith(RobolectricTestRunner::class)
 class ReplyTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = MainActivityRule()
 
     private fun shown(text: String) =
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

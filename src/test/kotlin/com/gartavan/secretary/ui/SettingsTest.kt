@@ -4,19 +4,23 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import com.gartavan.secretary.MainActivity
+import com.gartavan.secretary.MainActivityRule
 import com.gartavan.secretary.core.Core
 import com.gartavan.secretary.data.Message
 import com.gartavan.secretary.stubs.AndroidKeyStoreStandIn
@@ -36,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 /** the settings screen's model, PC sync, update, library, clearing and persistence, from the gear. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = MainActivityRule()
     private val srv = StandInServer().start()
 
     @After fun tearDown() = srv.stop()
@@ -50,9 +54,21 @@ class SettingsTest {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    // Scrolls the node to the screen's middle. performScrollTo would spin: on the rule's test dispatcher
+    // the scroll starts only when the test clock moves.
+    private fun onScreen(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        val node = rule.onNode(matcher)
+        val list = rule.onNode(hasScrollAction() and hasAnyDescendant(matcher))
+        val dy = node.fetchSemanticsNode().run { positionInRoot.y + size.height / 2 } - list.fetchSemanticsNode().boundsInRoot.center.y
+        list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, dy) }
+        rule.mainClock.advanceTimeByFrame()   // starts the scroll, which the wait for idle runs to its end
+        rule.waitForIdle()
+        return node
+    }
+
+    private fun tap(text: String) = onScreen(hasText(text)).performClick()
     private fun type(label: String, value: String) = rule.onNodeWithText(label).performTextReplacement(value)
-    private fun switch(title: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(title))).performScrollTo()
+    private fun switch(title: String) = onScreen(isToggleable() and hasAnySibling(hasText(title)))
 
     /** Answers the next activity-result request (a picker) with uri. */
     private fun pick(button: String, uri: Uri) {
